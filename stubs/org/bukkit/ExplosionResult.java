@@ -2,4 +2,5 @@
 package org.bukkit;
 
 public enum ExplosionResult {
+    KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK
 }

@@ -2,4 +2,8 @@
 package org.bukkit;
 
 public enum Particle {
+    DUST;
+
+    public record DustOptions(Color color, float size) {
+    }
 }

@@ -2,4 +2,5 @@
 package org.bukkit;
 
 public enum Sound {
+    BLOCK_NOTE_BLOCK_BASS, BLOCK_NOTE_BLOCK_CHIME
 }

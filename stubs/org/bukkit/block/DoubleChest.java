@@ -1,5 +1,11 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.block;
 
-public class DoubleChest implements org.bukkit.inventory.InventoryHolder {
+import org.bukkit.inventory.InventoryHolder;
+
+public record DoubleChest(InventoryHolder getLeftSide, InventoryHolder getRightSide) implements InventoryHolder {
+    @Override
+    public org.bukkit.inventory.Inventory getInventory() {
+        return getLeftSide.getInventory();
+    }
 }

@@ -1,5 +1,10 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.entity;
 
-public interface Tameable extends Animals {
+import java.util.UUID;
+
+public interface Tameable {
+    boolean isTamed();
+
+    UUID getOwnerUniqueId();
 }

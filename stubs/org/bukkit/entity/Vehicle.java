@@ -1,5 +1,10 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.entity;
 
-public interface Vehicle extends Entity {
+import org.bukkit.Location;
+
+public interface Vehicle {
+    Location getLocation();
+
+    EntityType getType();
 }

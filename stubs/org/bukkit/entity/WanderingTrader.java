@@ -1,5 +1,5 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.entity;
 
-public interface WanderingTrader extends LivingEntity {
+public class WanderingTrader extends LivingEntity {
 }

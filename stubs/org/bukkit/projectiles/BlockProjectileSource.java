@@ -1,5 +1,7 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.projectiles;
 
-public interface BlockProjectileSource extends ProjectileSource {
+import org.bukkit.block.Block;
+
+public record BlockProjectileSource(Block getBlock) implements ProjectileSource {
 }

@@ -1,5 +1,7 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.configuration.file;
 
-public class FileConfiguration implements org.bukkit.configuration.ConfigurationSection {
+import org.bukkit.configuration.ConfigurationSection;
+
+public class FileConfiguration extends ConfigurationSection {
 }

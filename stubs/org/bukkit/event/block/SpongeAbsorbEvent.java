@@ -1,5 +1,42 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.event.block;
 
-public class SpongeAbsorbEvent extends org.bukkit.event.Event {
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class SpongeAbsorbEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final List<BlockState> blocks;
+
+    public SpongeAbsorbEvent(Block block, List<BlockState> waterblocks) {
+        super(block);
+        this.blocks = waterblocks;
+    }
+
+    public List<BlockState> getBlocks() {
+        return blocks;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
 }

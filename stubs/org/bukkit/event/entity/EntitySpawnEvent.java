@@ -1,5 +1,39 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.event.entity;
 
-public class EntitySpawnEvent extends org.bukkit.event.Event {
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class EntitySpawnEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+
+    public EntitySpawnEvent(Entity spawnee) {
+        super(spawnee);
+    }
+
+    public Location getLocation() {
+        return getEntity().getLocation();
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
 }

@@ -1,5 +1,57 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.event.hanging;
 
-public class HangingPlaceEvent extends org.bukkit.event.Event {
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Hanging;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.jetbrains.annotations.Nullable;
+
+public class HangingPlaceEvent extends HangingEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final Player player;
+    private final Block block;
+    private final BlockFace blockFace;
+
+    public HangingPlaceEvent(Hanging hanging, @Nullable Player player, Block block, BlockFace blockFace) {
+        super(hanging);
+        this.player = player;
+        this.block = block;
+        this.blockFace = blockFace;
+    }
+
+    @Nullable
+    public Player getPlayer() {
+        return player;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public BlockFace getBlockFace() {
+        return blockFace;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
 }

@@ -1,5 +1,28 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.event.player;
 
-public class PlayerArmorStandManipulateEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerArmorStandManipulateEvent extends PlayerInteractEntityEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public PlayerArmorStandManipulateEvent(Player who, ArmorStand clickedEntity) {
+        super(who, clickedEntity);
+    }
+
+    @Override
+    public ArmorStand getRightClicked() {
+        return (ArmorStand) clickedEntity;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
 }

@@ -1,5 +1,19 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.event.player;
 
-public class PlayerUnleashEntityEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityUnleashEvent;
+
+public class PlayerUnleashEntityEvent extends EntityUnleashEvent {
+    private final Player player;
+
+    public PlayerUnleashEntityEvent(Entity entity, Player player) {
+        super(entity);
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
 }

@@ -1,5 +1,41 @@
 /* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
 package org.bukkit.event.vehicle;
 
-public class VehicleEnterEvent extends org.bukkit.event.Event {
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Vehicle;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class VehicleEnterEvent extends VehicleEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final Entity entered;
+
+    public VehicleEnterEvent(Vehicle vehicle, Entity entered) {
+        super(vehicle);
+        this.entered = entered;
+    }
+
+    public Entity getEntered() {
+        return entered;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
 }

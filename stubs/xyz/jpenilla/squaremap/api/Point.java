@@ -1,5 +1,10 @@
-/* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
+/* Stand-in for squaremap's API (not served by any registry): only what CrossClaim calls. */
 package xyz.jpenilla.squaremap.api;
 
-public final class Point {
+/** A point on the x/z plane. */
+public record Point(double x, double z) {
+
+    public static Point of(double x, double z) {
+        return new Point(x, z);
+    }
 }

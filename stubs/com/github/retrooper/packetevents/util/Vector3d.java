@@ -1,5 +1,6 @@
-/* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
+/* Stand-in for PacketEvents' API (not served by any registry): only what CrossClaim calls. */
 package com.github.retrooper.packetevents.util;
 
-public class Vector3d {
+/** An immutable double vector. */
+public record Vector3d(double x, double y, double z) {
 }

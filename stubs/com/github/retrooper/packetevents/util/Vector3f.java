@@ -1,5 +1,6 @@
-/* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
+/* Stand-in for PacketEvents' API (not served by any registry): only what CrossClaim calls. */
 package com.github.retrooper.packetevents.util;
 
-public class Vector3f {
+/** An immutable float vector. */
+public record Vector3f(float x, float y, float z) {
 }

@@ -2,4 +2,7 @@
 package io.papermc.paper.threadedregions.scheduler;
 
 public interface ScheduledTask {
+    void cancel();
+
+    boolean isCancelled();
 }

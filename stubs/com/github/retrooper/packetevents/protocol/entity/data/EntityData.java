@@ -1,5 +1,6 @@
-/* Stand-in for the host server's API (not served by any registry): only what CrossClaim calls. */
+/* Stand-in for PacketEvents' API (not served by any registry): only what CrossClaim calls. */
 package com.github.retrooper.packetevents.protocol.entity.data;
 
-public class EntityData<T> {
+/** One entity metadata entry: its index, serializer type and value. */
+public record EntityData<T>(int index, EntityDataType<T> type, T value) {
 }
