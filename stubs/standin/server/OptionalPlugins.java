@@ -9,12 +9,28 @@ import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.PacketEventsAPI;
 import de.bluecolored.bluemap.api.BlueMapAPI;
 
+import io.papermc.paper.dialog.Dialog;
+import io.papermc.paper.event.player.AsyncChatEvent;
+import io.papermc.paper.registry.data.dialog.ActionButton;
+import io.papermc.paper.registry.data.dialog.action.DialogAction;
+import io.papermc.paper.registry.data.dialog.input.BooleanDialogInput;
+import io.papermc.paper.registry.data.dialog.input.DialogInput;
+import io.papermc.paper.registry.data.dialog.input.NumberRangeDialogInput;
+import io.papermc.paper.registry.data.dialog.input.SingleOptionDialogInput;
+import io.papermc.paper.registry.data.dialog.input.TextDialogInput;
+import io.papermc.paper.registry.data.dialog.type.ConfirmationType;
+import io.papermc.paper.registry.data.dialog.type.MultiActionType;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
+import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.ArmorStand;
@@ -28,6 +44,10 @@ import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.Villager;
 import org.bukkit.entity.minecart.StorageMinecart;
 import org.bukkit.plugin.Plugin;
+import org.geysermc.cumulus.form.CustomForm;
+import org.geysermc.cumulus.form.Form;
+import org.geysermc.cumulus.form.ModalForm;
+import org.geysermc.cumulus.form.SimpleForm;
 import org.geysermc.floodgate.api.FloodgateApi;
 import xyz.jpenilla.squaremap.api.MapWorld;
 import xyz.jpenilla.squaremap.api.SquaremapProvider;
@@ -100,7 +120,78 @@ final class OptionalPlugins {
                 PacketEvents.getAPI().getPlayerManager().getSentPackets().forEach(p -> System.out.println("[packet] " + p));
                 PacketEvents.getAPI().getPlayerManager().getSentPackets().clear();
             }
-            default -> System.out.println("[server] not handled yet: " + line);
+            case "chat" -> {
+                Player p = server.player(a[1]);
+                String text = line.trim().split("\\s+", 3)[2];
+                AsyncChatEvent event = server.fire(new AsyncChatEvent(p, Component.text(text)));
+                if (!event.isCancelled()) System.out.println("[chat] " + p.getName() + ": " + text);
+            }
+            case "dialog" -> dialog(server.player(a[1]), a);
+            case "form" -> form(server.player(a[1]), a);
+            default -> System.out.println("[server] unknown input: " + line);
+        }
+    }
+
+    /** `dialog NAME` lists the shown dialog's buttons; `dialog NAME N [key=value ...]` presses button N. */
+    private void dialog(Player p, String[] a) {
+        Dialog dialog = p.getShownDialog();
+        if (dialog == null) {
+            System.out.println("[server] no dialog shown to " + p.getName());
+            return;
+        }
+        List<ActionButton> buttons = new ArrayList<>();
+        if (dialog.type() instanceof ConfirmationType c) buttons.addAll(List.of(c.yesButton(), c.noButton()));
+        if (dialog.type() instanceof MultiActionType m) {
+            buttons.addAll(m.actions());
+            if (m.exitAction() != null) buttons.add(m.exitAction());
+        }
+        if (a.length < 3) {
+            for (int i = 0; i < buttons.size(); i++) System.out.println("[dialog] " + i + ": " + Player.plain(buttons.get(i).label()));
+            dialog.base().inputs().forEach(in -> System.out.println("[dialog] input " + in.key() + ": " + Player.plain(in.label())));
+            return;
+        }
+        Map<String, Object> values = new HashMap<>();
+        for (DialogInput in : dialog.base().inputs()) {
+            Object initial = null;
+            if (in instanceof TextDialogInput t) initial = t.initial();
+            if (in instanceof BooleanDialogInput b) initial = b.initial();
+            if (in instanceof NumberRangeDialogInput n) initial = n.initial() != null ? n.initial() : n.start();
+            if (in instanceof SingleOptionDialogInput o) initial = o.entries().stream()
+                    .filter(SingleOptionDialogInput.OptionEntry::initial).findFirst().orElse(o.entries().get(0)).id();
+            values.put(in.key(), initial);
+        }
+        for (int i = 3; i < a.length; i++) {
+            String[] kv = a[i].split("=", 2);
+            Object old = values.get(kv[0]);
+            values.put(kv[0], old instanceof Boolean ? (Object) Boolean.parseBoolean(kv[1])
+                    : old instanceof Float ? (Object) Float.parseFloat(kv[1]) : kv[1].replace('_', ' '));
+        }
+        ActionButton button = buttons.get(Integer.parseInt(a[2]));
+        if (button.action() instanceof DialogAction.CustomClickAction click && !click.click(values, p)) {
+            System.out.println("[server] dialog button expired");
+        }
+    }
+
+    /** `form NAME ANSWER...`: answers the last form sent to the player (button index, yes/no, or one value per field). */
+    private void form(Player p, String[] a) {
+        List<FloodgateApi.SentForm> sent = FloodgateApi.getInstance().getSentForms();
+        Form form = null;
+        for (FloodgateApi.SentForm f : sent) if (f.player().equals(p.getUniqueId())) form = f.form();
+        if (form == null) System.out.println("[server] no form sent to " + p.getName());
+        else if (form instanceof SimpleForm f) f.respond(Integer.parseInt(a[2]));
+        else if (form instanceof ModalForm f) f.respond(a[2].equalsIgnoreCase("yes") || a[2].equals("0"));
+        else if (form instanceof CustomForm f) {
+            Object[] values = new Object[f.content().size()];
+            for (int i = 0; i < values.length && i + 2 < a.length; i++) {
+                String v = a[i + 2];
+                values[i] = v.equals("-") ? null : switch (f.content().get(i).type()) {
+                    case "dropdown" -> Integer.parseInt(v);
+                    case "slider" -> Float.parseFloat(v);
+                    case "toggle" -> Boolean.parseBoolean(v);
+                    default -> v.replace('_', ' ');
+                };
+            }
+            f.respond(values);
         }
     }
 
