@@ -13,6 +13,7 @@ import io.papermc.paper.dialog.Dialog;
 import io.papermc.paper.event.player.AsyncChatEvent;
 import io.papermc.paper.registry.data.dialog.ActionButton;
 import io.papermc.paper.registry.data.dialog.action.DialogAction;
+import io.papermc.paper.registry.data.dialog.body.PlainMessageDialogBody;
 import io.papermc.paper.registry.data.dialog.input.BooleanDialogInput;
 import io.papermc.paper.registry.data.dialog.input.DialogInput;
 import io.papermc.paper.registry.data.dialog.input.NumberRangeDialogInput;
@@ -132,7 +133,7 @@ final class OptionalPlugins {
         }
     }
 
-    /** `dialog NAME` lists the shown dialog's buttons; `dialog NAME N [key=value ...]` presses button N. */
+    /** `dialog NAME` prints the shown dialog's text and lists its buttons; `dialog NAME N [key=value ...]` presses button N. */
     private void dialog(Player p, String[] a) {
         Dialog dialog = p.getShownDialog();
         if (dialog == null) {
@@ -146,6 +147,8 @@ final class OptionalPlugins {
             if (m.exitAction() != null) buttons.add(m.exitAction());
         }
         if (a.length < 3) {
+            dialog.base().body().forEach(b -> System.out.println("[dialog] "
+                    + (b instanceof PlainMessageDialogBody m ? Player.plain(m.contents()) : b)));
             for (int i = 0; i < buttons.size(); i++) System.out.println("[dialog] " + i + ": " + Player.plain(buttons.get(i).label()));
             dialog.base().inputs().forEach(in -> System.out.println("[dialog] input " + in.key() + ": " + Player.plain(in.label())));
             return;

@@ -1,0 +1,72 @@
+package vn.ixsalin.crossclaim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import vn.ixsalin.crossclaim.api.Capability;
+import vn.ixsalin.crossclaim.api.events.ClaimProtectionDenyEvent;
+
+class ProtectionTest {
+
+    @TempDir
+    Path dir;
+
+    /** alice claims chunk 62,62 (blocks 992..1007) around 1000,64,1000. */
+    private static UUID claim(Harness h) {
+        Player alice = h.server.join("alice", false, true);
+        h.run("created at chunk", "move alice 1000 64 1000", "cmd alice claim claim", "set 1000 64 1000 stone");
+        return h.claims().getClaimAtChunk(alice.getWorld().getUID(), 62, 62).orElseThrow().claimId();
+    }
+
+    @Test
+    void strangerIsDeniedAndRecordedWhileOwnerMemberAndBypassingAdminMayBuild() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            UUID claimId = claim(h);
+            List<ClaimProtectionDenyEvent> denials = new CopyOnWriteArrayList<>();
+            Bukkit.getPluginManager().registerEvents(new Listener() {
+                @EventHandler
+                public void on(ClaimProtectionDenyEvent event) {
+                    denials.add(event);
+                }
+            }, CrossClaim.getInstance());
+            Player bob = h.server.join("bob", false, false);
+            h.server.join("dave", false, true);
+
+            assertTrue(h.run("break STONE", "break bob 1000 64 1000").contains("break STONE denied"));
+            assertEquals(Capability.BUILD, denials.get(0).getCapability());
+            h.run("DENY_BUILD", "cmd alice claim audit", "tick 300", "dialog alice");
+
+            assertTrue(h.run("break STONE", "break alice 1000 64 1000").contains("break STONE allowed"));
+            UUID alice = h.server.getOnlinePlayers().stream().filter(p -> p.getName().equals("alice")).findFirst().orElseThrow().getUniqueId();
+            assertTrue(h.await(h.claims().setMemberRole(alice, claimId, bob.getUniqueId(), "MEMBER")).isSuccess());
+            assertTrue(h.run("place", "place bob 1000 64 1000 dirt").contains("place DIRT allowed"));
+
+            assertTrue(h.run("place", "place dave 1000 65 1000 dirt").contains("place DIRT denied"));
+            assertTrue(h.run("place", "cmd dave cclaim bypass", "place dave 1000 65 1000 dirt").contains("place DIRT allowed"));
+        }
+    }
+
+    @Test
+    void pistonsFluidsExplosionsAndStrangersDoNotReachIntoTheClaim() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            claim(h);
+            h.server.join("bob", false, false);
+            assertTrue(h.run("piston", "piston 1008 64 1000 west").contains("piston denied"));
+            assertTrue(h.run("piston", "piston 1020 64 1000 west").contains("piston allowed"));
+            assertTrue(h.run("flow", "flow 1008 64 1000 west").contains("flow denied"));
+            assertTrue(h.run("explosion", "explode 1000 64 1000").contains("destroys 0 of 6"));
+            assertTrue(h.run("damage", "spawn cow c1 1001 64 1001", "damage bob c1").contains("damage c1 denied"));
+            assertTrue(h.run("damage", "damage alice c1").contains("damage c1 allowed"));
+        }
+    }
+}
