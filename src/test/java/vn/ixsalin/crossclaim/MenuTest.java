@@ -1,0 +1,63 @@
+package vn.ixsalin.crossclaim;
+
+import java.nio.file.Path;
+import java.util.UUID;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import vn.ixsalin.crossclaim.api.ClaimFlag;
+import vn.ixsalin.crossclaim.api.ClaimView;
+
+/** The settings screen of each menu kind renames the claim and turns Explosions on. */
+class MenuTest {
+
+    @TempDir
+    Path dir;
+
+    private static void awaitSettings(Harness h, Player owner) {
+        UUID world = owner.getWorld().getUID();
+        h.await(() -> {
+            ClaimView view = h.claims().getClaimAtChunk(world, 62, 62).orElseThrow();
+            return view.name().equals("Base") && view.hasFlag(ClaimFlag.EXPLOSIONS);
+        }, "claim renamed with Explosions on");
+    }
+
+    private static Player claim(Harness h, String name, boolean bedrock) {
+        Player p = h.server.join(name, bedrock, true);
+        h.run("created at chunk", "move " + name + " 1000 64 1000", "cmd " + name + " claim claim");
+        return p;
+    }
+
+    @Test
+    void paperDialogSavesSettings() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            Player alice = claim(h, "alice", false);
+            h.run("dialog: Claim Settings", "cmd alice claim", "dialog alice 3");
+            h.server.handle("dialog alice 0 claimName=Base flag_EXPLOSIONS=true");
+            awaitSettings(h, alice);
+        }
+    }
+
+    @Test
+    void chestMenuTogglesAFlagAndRenamesThroughChat() throws Exception {
+        try (Harness h = new Harness(dir, "prefer-paper-dialog: true", "prefer-paper-dialog: false")) {
+            Player alice = claim(h, "alice", false);
+            h.run("inventory: Claim Settings", "cmd alice claim", "click alice 13");
+            h.run("LIME_DYE \"Explosions\"", "click alice 1");
+            h.run("[alice] chat:", "click alice 21");
+            h.server.handle("chat alice Base");
+            awaitSettings(h, alice);
+        }
+    }
+
+    @Test
+    void bedrockFormSavesSettings() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            Player bob = claim(h, "bob", true);
+            h.run("SimpleForm", "cmd bob claim");
+            h.run("CustomForm", "form bob 3");
+            h.server.handle("form bob Base true");
+            awaitSettings(h, bob);
+        }
+    }
+}
