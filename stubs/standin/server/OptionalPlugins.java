@@ -82,6 +82,10 @@ final class OptionalPlugins {
         if (blueMap != null) BlueMapAPI.registerInstance(blueMap);
     }
 
+    void stop() {
+        if (blueMap != null) BlueMapAPI.unregisterInstance();
+    }
+
     boolean has(String name) {
         return present.contains(name.toLowerCase(java.util.Locale.ROOT));
     }

@@ -153,6 +153,7 @@ public class StandInServer implements Server {
         System.out.println("[server] disabling " + plugin.getName());
         for (Player p : List.copyOf(players.values())) quit(p);
         pluginManager.disablePlugin(plugin);
+        optional.stop();
         System.out.println("[server] stopped");
     }
 

@@ -45,6 +45,11 @@ public class BlueMapAPI {
         return true;
     }
 
+    /** Stand-in helper: BlueMap shuts down with the server. */
+    public static synchronized void unregisterInstance() {
+        instance = null;
+    }
+
     /** Stand-in helper: adds a world with one map per id. */
     public BlueMapWorld addWorld(Object world, String id, String... mapIds) {
         BlueMapWorld bw = new BlueMapWorld(id, mapIds);
