@@ -211,9 +211,9 @@ public class StandInServer implements Server {
         System.out.println("[server] " + what + (cancelled(event) ? " denied" : " allowed"));
     }
 
-    /** Right-clicks a block; an allowed click on a container opens it. */
+    /** Clicks a block with the item in slot 0 (the held item); an allowed right-click on a container opens it. */
     void interact(Player p, Block b, Action action) {
-        PlayerInteractEvent event = fire(new PlayerInteractEvent(p, action, null, b, BlockFace.UP, EquipmentSlot.HAND));
+        PlayerInteractEvent event = fire(new PlayerInteractEvent(p, action, p.getInventory().getItem(0), b, BlockFace.UP, EquipmentSlot.HAND));
         report("interact " + b.getType(), event);
         if (cancelled(event) || action != Action.RIGHT_CLICK_BLOCK || !isContainer(b.getType())) return;
         Inventory inv = containers.computeIfAbsent(b, k -> Inventory.BlockHolder.of(k, 27)).getInventory();
@@ -244,7 +244,7 @@ public class StandInServer implements Server {
     }
 
     void command(CommandSender sender, String line, boolean tab) {
-        String[] parts = line.trim().split("\\s+", -1);
+        String[] parts = (tab ? line.stripLeading() : line.trim()).split("\\s+", -1);
         PluginCommand command = plugin.getCommand(parts[0].toLowerCase(Locale.ROOT));
         String[] args = Arrays.copyOfRange(parts, 1, parts.length);
         if (command == null) System.out.println("[server] unknown command " + parts[0]);
@@ -307,7 +307,7 @@ public class StandInServer implements Server {
                 }
                 case "cmd" -> command(a[1].equalsIgnoreCase("console") ? console : player(a[1]),
                         line.trim().split("\\s+", 3)[2], false);
-                case "tab" -> command(player(a[1]), line.trim().split("\\s+", 3)[2], true);
+                case "tab" -> command(player(a[1]), line.stripLeading().split("\\s+", 3)[2], true);
                 case "click" -> click(player(a[1]), Integer.parseInt(a[2]),
                         a.length > 3 ? ClickType.valueOf(a[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
                 case "close" -> close(player(a[1]));
