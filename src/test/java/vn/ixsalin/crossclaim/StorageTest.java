@@ -36,7 +36,7 @@ class StorageTest {
         assertTrue(h.await(claims.setMemberRole(a, claimId, bob, "MEMBER")).isSuccess());
         assertTrue(h.await(claims.saveCustomRole(a, claimId, "BUILDER", "Builder", 20, 0x01)).isSuccess());
         assertTrue(h.await(claims.setFlag(a, claimId, ClaimFlag.EXPLOSIONS, true)).isSuccess());
-        assertTrue(h.await(claims.createSubZone(a, claimId, "farm", 992, 60, 992, 1000, 80, 1000, SubZonePreset.PUBLIC_FARM)).isSuccess());
+        assertTrue(h.await(claims.createSubZoneBox(a, claimId, "farm", 992, 60, 992, 1000, 80, 1000, SubZonePreset.PUBLIC_FARM)).isSuccess());
         assertTrue(h.await(claims.setClaimSpawn(a, claimId, new ClaimSpawn(1000.5, 64, 1000.5, 90f, 0f))).isSuccess());
 
         h.restart();

@@ -166,7 +166,7 @@ public final class ClaimCommand implements CommandExecutor, TabCompleter {
                 minY = player.getWorld().getMinHeight(); maxY = player.getWorld().getMaxHeight() - 1;
             }
             // No preset: the zone starts with no flag or role overrides.
-            claimService.createSubZone(player.getUniqueId(), policy.claimId(), name, minX, minY, minZ, maxX, maxY, maxZ, null)
+            claimService.createSubZoneBox(player.getUniqueId(), policy.claimId(), name, minX, minY, minZ, maxX, maxY, maxZ, null)
                     .thenAccept(res -> scheduler.runPlayer(player, () -> {
                         if (res.isSuccess()) {
                             messages.send(player, "claims.subzone-created", Map.of("subzone", name, "claim", policy.name()));

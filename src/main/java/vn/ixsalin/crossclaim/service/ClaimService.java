@@ -338,9 +338,10 @@ public final class ClaimService implements CrossClaimAPI {
     }
 
     @Override
-    public boolean canPerform(@Nullable UUID playerId, UUID worldId, int x, int y, int z, Capability capability) {
-        // A null player is allowed and is handed to the evaluator unchanged.
-        return protectionEvaluator.evaluate(playerId, worldId, x, y, z, capability);
+    public boolean canPerform(@Nullable UUID playerId, UUID worldId, int chunkX, int chunkZ, int blockY, Capability capability) {
+        // A null player is allowed and is handed to the evaluator unchanged. The chunk's corner
+        // block stands for the column, as CrossClaimAPI passes chunk coordinates and a block Y.
+        return protectionEvaluator.evaluate(playerId, worldId, chunkX << 4, blockY, chunkZ << 4, capability);
     }
 
     public boolean hasAdminBypass(@Nullable UUID playerId) {
@@ -1252,6 +1253,14 @@ public final class ClaimService implements CrossClaimAPI {
 
     @Override
     public java.util.concurrent.CompletableFuture<vn.ixsalin.crossclaim.api.ClaimResult> createSubZone(
+            UUID actorId, UUID claimId, String zoneName, int chunkX1, int chunkZ1, int chunkX2, int chunkZ2,
+            int boxMinY, int boxMaxY, @Nullable vn.ixsalin.crossclaim.api.SubZonePreset preset) {
+        // The box covers every block column of the chunks between the two corners.
+        return createSubZoneBox(actorId, claimId, zoneName, Math.min(chunkX1, chunkX2) << 4, boxMinY, Math.min(chunkZ1, chunkZ2) << 4,
+                (Math.max(chunkX1, chunkX2) << 4) + 15, boxMaxY, (Math.max(chunkZ1, chunkZ2) << 4) + 15, preset);
+    }
+
+    public java.util.concurrent.CompletableFuture<vn.ixsalin.crossclaim.api.ClaimResult> createSubZoneBox(
             UUID actorId, UUID claimId, String name, int minX, int minY, int minZ, int maxX, int maxY, int maxZ,
             @Nullable vn.ixsalin.crossclaim.api.SubZonePreset preset) {
         if (actorId == null || claimId == null || name == null) {

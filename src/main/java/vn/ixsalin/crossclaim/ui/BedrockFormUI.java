@@ -513,7 +513,7 @@ public final class BedrockFormUI {
 
                     // minY and maxY are passed as given by the sliders, so a Max Y below Min Y
                     // reaches the service unchanged.
-                    claimService.createSubZone(player.getUniqueId(), claimId, name, minX, minY, minZ, maxX, maxY, maxZ, preset)
+                    claimService.createSubZoneBox(player.getUniqueId(), claimId, name, minX, minY, minZ, maxX, maxY, maxZ, preset)
                             .thenAccept(res -> scheduler.runPlayer(player, () -> {
                                 if (res.isSuccess()) {
                                     messages.send(player, "claims.subzone-created", Map.of("subzone", name == null ? "" : name, "claim", claimName));

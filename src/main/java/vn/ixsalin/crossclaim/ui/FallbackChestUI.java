@@ -556,7 +556,7 @@ public final class FallbackChestUI implements Listener {
                     minX = cx << 4; maxX = minX + 15; minZ = cz << 4; maxZ = minZ + 15;
                     minY = p.getWorld().getMinHeight(); maxY = p.getWorld().getMaxHeight() - 1;
                 }
-                claimService.createSubZone(p.getUniqueId(), claimId, name, minX, minY, minZ, maxX, maxY, maxZ, preset)
+                claimService.createSubZoneBox(p.getUniqueId(), claimId, name, minX, minY, minZ, maxX, maxY, maxZ, preset)
                         .thenAccept(res -> scheduler.runPlayer(p, () -> {
                             // The success message uses the claim name from when the menu was
                             // opened, not a fresh lookup.

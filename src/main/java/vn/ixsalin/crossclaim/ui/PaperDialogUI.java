@@ -628,7 +628,7 @@ public final class PaperDialogUI {
                         minX = cx << 4; maxX = minX + 15; minZ = cz << 4; maxZ = minZ + 15;
                     }
 
-                    claimService.createSubZone(player.getUniqueId(), claimId, zoneName, minX, minY, minZ, maxX, maxY, maxZ, preset)
+                    claimService.createSubZoneBox(player.getUniqueId(), claimId, zoneName, minX, minY, minZ, maxX, maxY, maxZ, preset)
                             .thenAccept(res -> scheduler.runPlayer(player, () -> {
                                 if (res.isSuccess()) {
                                     messages.send(player, "claims.subzone-created", Map.of("subzone", zoneName == null ? "" : zoneName, "claim", policy.name()));
