@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import vn.ixsalin.crossclaim.api.ClaimFlag;
 import vn.ixsalin.crossclaim.api.ClaimView;
+import vn.ixsalin.crossclaim.spatial.SpatialClaimIndex;
 
 /** The settings screen of each menu kind renames the claim and turns Explosions on. */
 class MenuTest {
@@ -58,6 +59,35 @@ class MenuTest {
             h.run("CustomForm", "form bob 3");
             h.server.handle("form bob Base true");
             awaitSettings(h, bob);
+        }
+    }
+
+    private static void awaitMember(Harness h, Player owner, Player member) throws Exception {
+        SpatialClaimIndex index = h.part("spatialIndex", SpatialClaimIndex.class);
+        UUID claimId = h.claims().getClaimAtChunk(owner.getWorld().getUID(), 62, 62).orElseThrow().claimId();
+        h.await(() -> "MEMBER".equals(index.getPolicy(claimId).memberRoles().get(member.getUniqueId())), "member added");
+    }
+
+    @Test
+    void paperDialogAppliesAMemberRole() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            Player alice = claim(h, "alice", false);
+            Player bob = h.server.join("bob", false, false);
+            h.run("dialog: Members & Roles", "cmd alice claim", "dialog alice 1");
+            h.server.handle("dialog alice 0 player=bob role=MEMBER");
+            awaitMember(h, alice, bob);
+        }
+    }
+
+    @Test
+    void chestMenuAddsAMemberByTypedName() throws Exception {
+        try (Harness h = new Harness(dir, "prefer-paper-dialog: true", "prefer-paper-dialog: false")) {
+            Player alice = claim(h, "alice", false);
+            Player bob = h.server.join("bob", false, false);
+            h.run("inventory: Members & Roles", "cmd alice claim", "click alice 11");
+            h.run("[alice] chat:", "click alice 47");
+            h.server.handle("chat alice bob");
+            awaitMember(h, alice, bob);
         }
     }
 }

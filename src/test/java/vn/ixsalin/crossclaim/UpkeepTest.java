@@ -1,9 +1,12 @@
 package vn.ixsalin.crossclaim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.function.UnaryOperator;
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.InMemoryEconomy;
 import org.bukkit.Bukkit;
@@ -11,10 +14,11 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import vn.ixsalin.crossclaim.api.ClaimView;
+import vn.ixsalin.crossclaim.model.ClaimPolicySnapshot;
 import vn.ixsalin.crossclaim.service.UpkeepService;
 import vn.ixsalin.crossclaim.spatial.SpatialClaimIndex;
 
-/** HYBRID upkeep with every chunk billed at 1.00 a cycle. */
+/** Upkeep sweeps; start() gives HYBRID upkeep with every chunk billed at 1.00 a cycle. */
 class UpkeepTest {
 
     @TempDir
@@ -29,14 +33,19 @@ class UpkeepTest {
         return h.claims().getClaimAtChunk(p.getWorld().getUID(), 62, 62).orElseThrow();
     }
 
-    /** Makes the claim's bill due now and runs one sweep. */
-    private static ClaimView sweepDue(Harness h, UUID claimId) throws Exception {
-        h.part("spatialIndex", SpatialClaimIndex.class).getPolicyRef(claimId).updateAndGet(p ->
-                p.withUpkeepState(p.upkeepBalance(), p.lastActiveAt(), null, null, 0L));
+    /** Changes the claim's upkeep state in memory, as time passing would, and runs one sweep. */
+    private static Optional<ClaimView> sweep(Harness h, UUID claimId, UnaryOperator<ClaimPolicySnapshot> change) throws Exception {
+        SpatialClaimIndex index = h.part("spatialIndex", SpatialClaimIndex.class);
+        index.getPolicyRef(claimId).updateAndGet(change);
         h.part("upkeepService", UpkeepService.class).runSweepNow();
         h.run("", "tick 5");
-        Player owner = h.server.getOnlinePlayers().iterator().next();
-        return h.claims().getClaimAtChunk(owner.getWorld().getUID(), 62, 62).orElseThrow();
+        ClaimPolicySnapshot policy = index.getPolicy(claimId);
+        return policy == null ? Optional.empty() : Optional.of(policy.toView());
+    }
+
+    /** Makes the claim's bill due now and runs one sweep. */
+    private static ClaimView sweepDue(Harness h, UUID claimId) throws Exception {
+        return sweep(h, claimId, p -> p.withUpkeepState(p.upkeepBalance(), p.lastActiveAt(), null, null, 0L)).orElseThrow();
     }
 
     @Test
@@ -61,6 +70,31 @@ class UpkeepTest {
             h.await(() -> ((InMemoryEconomy) Bukkit.getServicesManager().load(Economy.class)).getBalance(alice) == 0, "vault pull");
             sweepDue(h, claimId);
             h.await(() -> h.claims().getClaimAtChunk(alice.getWorld().getUID(), 62, 62).orElseThrow().isInGrace(), "grace");
+        }
+    }
+
+    @Test
+    void anInactiveOwnersClaimEntersGraceAndIsReleasedWhenGraceEnds() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            UUID world = h.server.getWorld("world").getUID();
+            UUID claimId = h.await(h.claims().createClaim(UUID.randomUUID(), "Old", world, 100, 100)).claim().claimId();
+            ClaimView grace = sweep(h, claimId, p -> p.withUpkeepState(0, 0L, null, null, p.nextBillingAt())).orElseThrow();
+            assertEquals("INACTIVITY", grace.graceReason());
+            assertTrue(sweep(h, claimId, p -> p.withUpkeepState(0, 0L, 1L, "INACTIVITY", p.nextBillingAt())).isEmpty());
+            assertTrue(h.claims().getClaimAtChunk(world, 100, 100).isEmpty());
+        }
+    }
+
+    @Test
+    void unpaidItemUpkeepTrimsTheClaimToItsFreeChunks() throws Exception {
+        try (Harness h = new Harness(dir, "mode: ACTIVITY", "mode: ITEM", "free-starter-chunks: 4", "free-starter-chunks: 1")) {
+            UUID world = h.server.getWorld("world").getUID();
+            UUID owner = UUID.randomUUID();
+            UUID claimId = h.await(h.claims().createClaim(owner, "Farm", world, 100, 100)).claim().claimId();
+            h.await(h.claims().claimChunk(owner, world, 101, 100, claimId));
+            assertEquals("PAYMENT", sweepDue(h, claimId).graceReason());
+            ClaimView trimmed = sweep(h, claimId, p -> p.withUpkeepState(0, p.lastActiveAt(), 1L, "PAYMENT", p.nextBillingAt())).orElseThrow();
+            assertEquals(1, trimmed.chunkCount());
         }
     }
 }
