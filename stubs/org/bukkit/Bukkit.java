@@ -13,6 +13,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
     private static Server server;
@@ -58,6 +59,22 @@ public final class Bukkit {
 
     public static ServicesManager getServicesManager() {
         return server.getServicesManager();
+    }
+
+    public static String getName() {
+        return server.getClass().getSimpleName();
+    }
+
+    public static String getVersion() {
+        return "stand-in";
+    }
+
+    public static boolean getOnlineMode() {
+        return true;
+    }
+
+    public static BukkitScheduler getScheduler() {
+        return server.getScheduler();
     }
 
     public static TickScheduler getAsyncScheduler() {

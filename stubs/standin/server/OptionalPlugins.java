@@ -45,6 +45,7 @@ import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.Villager;
 import org.bukkit.entity.minecart.StorageMinecart;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.geysermc.cumulus.form.CustomForm;
 import org.geysermc.cumulus.form.Form;
 import org.geysermc.cumulus.form.ModalForm;
@@ -217,6 +218,11 @@ final class OptionalPlugins {
         @Override
         public boolean isEnabled() {
             return true;
+        }
+
+        @Override
+        public PluginDescriptionFile getDescription() {
+            return new PluginDescriptionFile(getName, "stand-in");
         }
     }
 }

@@ -138,7 +138,7 @@ public class StandInServer implements Server {
         plugin = (JavaPlugin) Class.forName(String.valueOf(description.get("main")), true, loader)
                 .getDeclaredConstructor().newInstance();
         Object commands = description.get("commands");
-        plugin.init(name, new File(pluginsFolder, name),
+        plugin.init(name, String.valueOf(description.get("version")), new File(pluginsFolder, name),
                 commands instanceof Map<?, ?> map ? map.keySet().stream().map(String::valueOf).toList() : List.of());
         optional = new OptionalPlugins(this, System.getProperty("standin.plugins", ALL_PLUGINS));
         servicesManager.register(Economy.class, economy, plugin, ServicePriority.Normal);

@@ -17,6 +17,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 
 /**
  * A plug-in's main class. The host calls {@link #init} with the name and commands from plugin.yml
@@ -24,14 +25,16 @@ import org.bukkit.plugin.Plugin;
  */
 public abstract class JavaPlugin implements Plugin {
     private String name;
+    private PluginDescriptionFile description;
     private File dataFolder;
     private Logger logger;
     private boolean enabled;
     private FileConfiguration config;
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
 
-    public final void init(String name, File dataFolder, Collection<String> commandNames) {
+    public final void init(String name, String version, File dataFolder, Collection<String> commandNames) {
         this.name = name;
+        this.description = new PluginDescriptionFile(name, version);
         this.dataFolder = dataFolder;
         this.logger = Logger.getLogger(name);
         for (String command : commandNames) commands.put(command, new PluginCommand(command, this));
@@ -53,6 +56,11 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public boolean isEnabled() {
         return enabled;
+    }
+
+    @Override
+    public PluginDescriptionFile getDescription() {
+        return description;
     }
 
     @Override

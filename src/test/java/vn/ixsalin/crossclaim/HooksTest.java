@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.retrooper.packetevents.PacketEvents;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,6 +55,13 @@ class HooksTest {
             h.run("[alice] particle: DUST", "tick 40");
         } finally {
             System.clearProperty("standin.plugins");
+        }
+    }
+
+    @Test
+    void bStatsMetricsStartWhenAPluginIdIsSet() throws Exception {
+        try (Harness h = new Harness(dir, "bstats-plugin-id: 0", "bstats-plugin-id: 12345")) {
+            assertTrue(Files.readString(dir.resolve("bStats/config.yml")).contains("serverUuid:"));
         }
     }
 }

@@ -12,12 +12,14 @@ import java.util.function.Consumer;
 
 import org.bukkit.Location;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
 
-public class TickScheduler {
+public class TickScheduler implements BukkitScheduler {
     private final List<Task> tasks = new ArrayList<>();
     private long currentTick;
 
-    private final class Task implements ScheduledTask {
+    private final class Task implements ScheduledTask, BukkitTask {
         final Plugin plugin;
         final Consumer<ScheduledTask> body;
         final long period;
@@ -83,6 +85,11 @@ public class TickScheduler {
 
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> body, long delay, long period, TimeUnit unit) {
         return schedule(plugin, body, ticks(delay, unit), ticks(period, unit));
+    }
+
+    @Override
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        return (Task) schedule(plugin, t -> task.run(), 1, 0);
     }
 
     // global-region scheduler
