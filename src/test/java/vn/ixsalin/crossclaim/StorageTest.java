@@ -25,7 +25,7 @@ class StorageTest {
     @TempDir
     Path dir;
 
-    /** Claims a chunk and sets members, a custom role, a flag, a sub-zone and a spawn; checks they survive a restart. */
+    /** Claims a chunk and sets members, a custom role, a flag, a sub-zone and a spawn; checks they and their audit entries survive a restart. */
     static void roundTrip(Harness h) throws Exception {
         Player alice = h.server.join("alice", false, true);
         UUID bob = UUID.randomUUID();
@@ -48,6 +48,12 @@ class StorageTest {
         assertTrue(h.claims().getClaimAtChunk(alice.getWorld().getUID(), 62, 62).orElseThrow().hasFlag(ClaimFlag.EXPLOSIONS));
         assertEquals("farm", policy.sortedSubZones().get(0).name());
         assertEquals(new ClaimSpawn(1000.5, 64, 1000.5, 90f, 0f), policy.spawn());
+        h.server.join("alice", false, true);
+        h.server.handle("move alice 1000 64 1000");
+        String audit = h.run("CLAIM_CREATE", "cmd alice claim audit", "tick 5", "dialog alice");
+        for (String action : new String[]{"MEMBER_CHANGE", "ROLE_CHANGE", "FLAG_CHANGE", "SUBZONE_CHANGE"}) {
+            assertTrue(audit.contains(action), audit);
+        }
     }
 
     @Test
