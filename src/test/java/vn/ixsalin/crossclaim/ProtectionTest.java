@@ -1,6 +1,7 @@
 package vn.ixsalin.crossclaim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -8,7 +9,15 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.entity.Animals;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.entity.EntityMountEvent;
+import org.bukkit.event.entity.PlayerLeashEntityEvent;
+import org.bukkit.event.player.PlayerShearEntityEvent;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
@@ -42,7 +51,10 @@ class ProtectionTest {
             Player bob = h.server.join("bob", false, false);
             h.server.join("dave", false, true);
 
-            assertTrue(h.run("break STONE", "break bob 1000 64 1000").contains("break STONE denied"));
+            String denied = h.run("break STONE", "break bob 1000 64 1000");
+            assertTrue(denied.contains("break STONE denied"), denied);
+            assertTrue(denied.contains("[bob] actionbar: You have no Build permission in alice's Claim.") && denied.contains("[bob] sound: BLOCK_NOTE_BLOCK_BASS"), denied);
+            assertTrue(h.run("interact", "set 1000 64 1002 chest", "interact bob 1000 64 1002").contains("interact CHEST denied"));
             assertEquals(Capability.BUILD, denials.get(0).getCapability());
             h.run("DENY_BUILD", "cmd alice claim audit", "tick 300", "dialog alice");
 
@@ -50,6 +62,7 @@ class ProtectionTest {
             UUID alice = h.server.getOnlinePlayers().stream().filter(p -> p.getName().equals("alice")).findFirst().orElseThrow().getUniqueId();
             assertTrue(h.await(h.claims().setMemberRole(alice, claimId, bob.getUniqueId(), "MEMBER")).isSuccess());
             assertTrue(h.run("place", "place bob 1000 64 1000 dirt").contains("place DIRT allowed"));
+            assertTrue(h.run("open", "interact bob 1000 64 1002").contains("open CHEST allowed"));
 
             assertTrue(h.run("place", "place dave 1000 65 1000 dirt").contains("place DIRT denied"));
             assertTrue(h.run("place", "cmd dave cclaim bypass", "place dave 1000 65 1000 dirt").contains("place DIRT allowed"));
@@ -68,5 +81,26 @@ class ProtectionTest {
             assertTrue(h.run("damage", "spawn cow c1 1001 64 1001", "damage bob c1").contains("damage c1 denied"));
             assertTrue(h.run("damage", "damage alice c1").contains("damage c1 allowed"));
         }
+    }
+
+    @Test
+    void strangersMayNotShearLeashOrMountTheClaimsAnimals() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            claim(h);
+            Player bob = h.server.join("bob", false, false);
+            Player alice = h.server.getOnlinePlayers().stream().filter(p -> p.getName().equals("alice")).findFirst().orElseThrow();
+            Animals sheep = new Animals();
+            sheep.setType(EntityType.SHEEP);
+            sheep.teleport(new Location(alice.getWorld(), 1001, 64, 1001));
+            assertTrue(call(new PlayerShearEntityEvent(bob, sheep)).isCancelled());
+            assertTrue(call(new PlayerLeashEntityEvent(sheep, bob, bob)).isCancelled());
+            assertTrue(call(new EntityMountEvent(bob, sheep)).isCancelled());
+            assertFalse(call(new PlayerShearEntityEvent(alice, sheep)).isCancelled());
+        }
+    }
+
+    private static <T extends Event & Cancellable> T call(T event) {
+        Bukkit.getPluginManager().callEvent(event);
+        return event;
     }
 }
