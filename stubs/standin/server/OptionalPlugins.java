@@ -51,6 +51,7 @@ import org.geysermc.cumulus.form.Form;
 import org.geysermc.cumulus.form.ModalForm;
 import org.geysermc.cumulus.form.SimpleForm;
 import org.geysermc.floodgate.api.FloodgateApi;
+import vn.ixsalin.crosslocator.CrossLocator;
 import xyz.jpenilla.squaremap.api.MapWorld;
 import xyz.jpenilla.squaremap.api.SquaremapProvider;
 
@@ -72,6 +73,7 @@ final class OptionalPlugins {
             squaremapWorld = new MapWorld(server.world);
             SquaremapProvider.register(() -> List.of(squaremapWorld));
         }
+        CrossLocator.setInstance(has("crosslocator") ? new CrossLocator() : null);
         if (has("bluemap")) {
             blueMap = new BlueMapAPI();
             blueMap.addWorld(server.world, "world", "surface");

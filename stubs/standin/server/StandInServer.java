@@ -73,7 +73,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public class StandInServer implements Server {
     /** The optional plug-ins whose stand-ins are present unless -Dstandin.plugins names fewer. */
-    static final String ALL_PLUGINS = "Vault,PlaceholderAPI,packetevents,floodgate,BlueMap,squaremap";
+    static final String ALL_PLUGINS = "Vault,PlaceholderAPI,packetevents,floodgate,BlueMap,squaremap,CrossLocator";
 
     final World world = new World("world", UUID.nameUUIDFromBytes("world".getBytes(StandardCharsets.UTF_8)));
     final Map<UUID, Player> players = new ConcurrentHashMap<>();

@@ -8,6 +8,7 @@ import com.github.retrooper.packetevents.PacketEvents;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import vn.ixsalin.crosslocator.CrossLocator;
 import org.junit.jupiter.api.io.TempDir;
 
 class HooksTest {
@@ -62,6 +63,16 @@ class HooksTest {
     void bStatsMetricsStartWhenAPluginIdIsSet() throws Exception {
         try (Harness h = new Harness(dir, "bstats-plugin-id: 0", "bstats-plugin-id: 12345")) {
             assertTrue(Files.readString(dir.resolve("bStats/config.yml")).contains("serverUuid:"));
+        }
+    }
+
+    @Test
+    void claimHomesAreSyncedAsCrossLocatorWaypointsAndRemovedOnUnclaim() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            claim(h);
+            h.run("[alice] waypoints: alice's Claim world 1000.5 64.0 1000.5", "quit alice", "join alice");
+            h.run("deleted", "move alice 1000 64 1000", "cmd alice claim unclaim");
+            h.await(() -> CrossLocator.getInstance().getWaypointManager().getWaypoints().isEmpty(), "waypoint removed");
         }
     }
 }
