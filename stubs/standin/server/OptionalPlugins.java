@@ -173,8 +173,9 @@ final class OptionalPlugins {
         for (int i = 3; i < a.length; i++) {
             String[] kv = a[i].split("=", 2);
             Object old = values.get(kv[0]);
+            boolean text = dialog.base().inputs().stream().anyMatch(in -> in.key().equals(kv[0]) && in instanceof TextDialogInput);
             values.put(kv[0], old instanceof Boolean ? (Object) Boolean.parseBoolean(kv[1])
-                    : old instanceof Float ? (Object) Float.parseFloat(kv[1]) : kv[1].replace('_', ' '));
+                    : old instanceof Float ? (Object) Float.parseFloat(kv[1]) : text ? kv[1].replace('_', ' ') : kv[1]);
         }
         ActionButton button = buttons.get(Integer.parseInt(a[2]));
         if (button.action() instanceof DialogAction.CustomClickAction click && !click.click(values, p)) {

@@ -1,12 +1,16 @@
 package vn.ixsalin.crossclaim;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import vn.ixsalin.crossclaim.api.ClaimFlag;
 import vn.ixsalin.crossclaim.api.ClaimView;
+import vn.ixsalin.crossclaim.model.SubZoneSnapshot;
 import vn.ixsalin.crossclaim.spatial.SpatialClaimIndex;
 
 /** The settings screen of each menu kind renames the claim and turns Explosions on. */
@@ -88,6 +92,20 @@ class MenuTest {
             h.run("[alice] chat:", "click alice 47");
             h.server.handle("chat alice bob");
             awaitMember(h, alice, bob);
+        }
+    }
+
+    @Test
+    void paperDialogRadarExpandsTheClaimAndSubZoneScreenCreatesAPresetZone() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            Player alice = claim(h, "alice", false);
+            h.run("dialog: Chunk Radar", "cmd alice claim radar");
+            h.run("Chunk 63, 62 added to alice's Claim", "dialog alice 4");
+            h.run("dialog: Sub-Zones", "cmd alice claim", "dialog alice 2");
+            h.run("Sub-zone farm created", "dialog alice 0 name=farm preset=PUBLIC_FARM minY=60 maxY=80");
+            SubZoneSnapshot zone = h.part("spatialIndex", SpatialClaimIndex.class).getPolicy(
+                    h.claims().getClaimAtChunk(alice.getWorld().getUID(), 62, 62).orElseThrow().claimId()).sortedSubZones().get(0);
+            assertEquals(List.of(60, 80), List.of(zone.minY(), zone.maxY()));
         }
     }
 }

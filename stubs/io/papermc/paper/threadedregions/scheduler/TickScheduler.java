@@ -62,7 +62,12 @@ public class TickScheduler implements BukkitScheduler {
             due = tasks.stream().filter(t -> t.due <= currentTick).toList();
         }
         for (Task task : due) {
-            if (!task.cancelled) task.body.accept(task);
+            try {
+                if (!task.cancelled) task.body.accept(task);
+            } catch (RuntimeException ex) {
+                // As on a server, a failing task is logged and the others still run.
+                task.plugin.getLogger().log(java.util.logging.Level.WARNING, "Task threw an exception", ex);
+            }
             synchronized (this) {
                 if (task.period > 0 && !task.cancelled) task.due = currentTick + task.period;
                 else tasks.remove(task);
