@@ -108,4 +108,18 @@ class MenuTest {
             assertEquals(List.of(60, 80), List.of(zone.minY(), zone.maxY()));
         }
     }
+
+    @Test
+    void paperDialogRoleEditorSavesARoleAndTheClaimsListOpensAClaim() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            Player alice = claim(h, "alice", false);
+            h.run("dialog: Members & Roles", "cmd alice claim", "dialog alice 1");
+            h.run("dialog: Custom Role Editor", "dialog alice 1");
+            h.run("Role BUILDER saved (priority 20)", "dialog alice 0 roleName=BUILDER priority=20 cap_BUILD=false");
+            UUID claimId = h.claims().getClaimAtChunk(alice.getWorld().getUID(), 62, 62).orElseThrow().claimId();
+            assertEquals(0x5E, h.part("spatialIndex", SpatialClaimIndex.class).getPolicy(claimId).roles().get("BUILDER").capsMask());
+            h.run("dialog: Your Claims", "cmd alice claim list");
+            h.run("dialog: Claim Settings", "dialog alice 0");
+        }
+    }
 }
