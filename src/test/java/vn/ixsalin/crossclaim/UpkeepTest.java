@@ -15,17 +15,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import vn.ixsalin.crossclaim.api.ClaimView;
 import vn.ixsalin.crossclaim.model.ClaimPolicySnapshot;
-import vn.ixsalin.crossclaim.service.UpkeepService;
 import vn.ixsalin.crossclaim.spatial.SpatialClaimIndex;
 
 /** Upkeep sweeps; start() gives HYBRID upkeep with every chunk billed at 1.00 a cycle. */
 class UpkeepTest {
 
+    private static final String SWEEP = "sweep-interval-seconds: 300";
+    private static final String SWEEP_10 = "sweep-interval-seconds: 10";
+
     @TempDir
     Path dir;
 
     private Harness start() throws Exception {
-        return new Harness(dir, "mode: ACTIVITY", "mode: HYBRID", "free-starter-chunks: 4", "free-starter-chunks: 0");
+        return new Harness(dir, "mode: ACTIVITY", "mode: HYBRID", "free-starter-chunks: 4", "free-starter-chunks: 0", SWEEP, SWEEP_10);
     }
 
     private static ClaimView claim(Harness h, Player p) {
@@ -33,12 +35,11 @@ class UpkeepTest {
         return h.claims().getClaimAtChunk(p.getWorld().getUID(), 62, 62).orElseThrow();
     }
 
-    /** Changes the claim's upkeep state in memory, as time passing would, and runs one sweep. */
+    /** Changes the claim's upkeep state in memory, as time passing would, and lets the sweep timer (every 10 s) run once. */
     private static Optional<ClaimView> sweep(Harness h, UUID claimId, UnaryOperator<ClaimPolicySnapshot> change) throws Exception {
         SpatialClaimIndex index = h.part("spatialIndex", SpatialClaimIndex.class);
         index.getPolicyRef(claimId).updateAndGet(change);
-        h.part("upkeepService", UpkeepService.class).runSweepNow();
-        h.run("", "tick 5");
+        h.server.tick(205);
         ClaimPolicySnapshot policy = index.getPolicy(claimId);
         return policy == null ? Optional.empty() : Optional.of(policy.toView());
     }
@@ -75,7 +76,7 @@ class UpkeepTest {
 
     @Test
     void anInactiveOwnersClaimEntersGraceAndIsReleasedWhenGraceEnds() throws Exception {
-        try (Harness h = new Harness(dir)) {
+        try (Harness h = new Harness(dir, SWEEP, SWEEP_10)) {
             UUID world = h.server.getWorld("world").getUID();
             UUID claimId = h.await(h.claims().createClaim(UUID.randomUUID(), "Old", world, 100, 100)).claim().claimId();
             ClaimView grace = sweep(h, claimId, p -> p.withUpkeepState(0, 0L, null, null, p.nextBillingAt())).orElseThrow();
@@ -87,7 +88,7 @@ class UpkeepTest {
 
     @Test
     void unpaidItemUpkeepTrimsTheClaimToItsFreeChunks() throws Exception {
-        try (Harness h = new Harness(dir, "mode: ACTIVITY", "mode: ITEM", "free-starter-chunks: 4", "free-starter-chunks: 1")) {
+        try (Harness h = new Harness(dir, "mode: ACTIVITY", "mode: ITEM", "free-starter-chunks: 4", "free-starter-chunks: 1", SWEEP, SWEEP_10)) {
             UUID world = h.server.getWorld("world").getUID();
             UUID owner = UUID.randomUUID();
             UUID claimId = h.await(h.claims().createClaim(owner, "Farm", world, 100, 100)).claim().claimId();
