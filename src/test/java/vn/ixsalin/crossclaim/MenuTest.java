@@ -122,4 +122,17 @@ class MenuTest {
             h.run("dialog: Claim Settings", "dialog alice 0");
         }
     }
+
+    @Test
+    void bedrockFormAppliesAMemberRole() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            Player bob = claim(h, "bob", true);
+            Player carol = h.server.join("carol", false, false);
+            h.run("SimpleForm", "cmd bob claim");
+            h.run("SimpleForm{title=§a§lMembers & Roles", "form bob 1");
+            h.run("CustomForm", "form bob 0");
+            h.server.handle("form bob carol 1");
+            awaitMember(h, bob, carol);
+        }
+    }
 }
