@@ -5,16 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.Bukkit;
+import org.bukkit.ExplosionResult;
 import org.bukkit.Location;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityMountEvent;
 import org.bukkit.event.entity.PlayerLeashEntityEvent;
 import org.bukkit.event.player.PlayerShearEntityEvent;
@@ -84,7 +89,7 @@ class ProtectionTest {
     }
 
     @Test
-    void strangersMayNotShearLeashOrMountTheClaimsAnimals() throws Exception {
+    void strangersMayNotShearLeashOrMountTheClaimsAnimalsNorTriggerItsBlocksWithWindCharges() throws Exception {
         try (Harness h = new Harness(dir)) {
             claim(h);
             Player bob = h.server.join("bob", false, false);
@@ -96,6 +101,14 @@ class ProtectionTest {
             assertTrue(call(new PlayerLeashEntityEvent(sheep, bob, bob)).isCancelled());
             assertTrue(call(new EntityMountEvent(bob, sheep)).isCancelled());
             assertFalse(call(new PlayerShearEntityEvent(alice, sheep)).isCancelled());
+
+            Projectile windCharge = new Projectile();
+            windCharge.setType(EntityType.WIND_CHARGE);
+            windCharge.setShooter(bob);
+            windCharge.teleport(sheep.getLocation());
+            List<Block> triggered = new ArrayList<>(List.of(alice.getWorld().getBlockAt(1001, 64, 1001), alice.getWorld().getBlockAt(1020, 64, 1001)));
+            call(new EntityExplodeEvent(windCharge, triggered, ExplosionResult.TRIGGER_BLOCK));
+            assertEquals(List.of(alice.getWorld().getBlockAt(1020, 64, 1001)), triggered);
         }
     }
 
