@@ -263,25 +263,10 @@ public final class ClaimCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * The menus' status-to-key mapping; a null owner is shown as "another player".
+     * Sends the key MessageManager.statusKey gives, as the menus do; a null owner is shown as "another player".
      */
     private void sendStatusError(Player player, ClaimResult.Status status, String owner) {
-        String key = switch (status) {
-            case ALREADY_CLAIMED -> "errors.already-claimed";
-            case NOT_CLAIMED -> "errors.not-claimed";
-            case NOT_OWNER_OR_NO_PERMISSION -> "errors.no-permission";
-            case MAX_CLAIMS_REACHED -> "errors.max-claims-reached";
-            case CHUNK_LIMIT_REACHED -> "errors.chunk-limit-reached";
-            case NOT_ADJACENT -> "errors.not-adjacent";
-            case AMBIGUOUS_ADJACENT_CLAIMS -> "errors.ambiguous-adjacent";
-            case WOULD_DISCONNECT_CLAIM -> "errors.would-disconnect";
-            case HAS_SUBZONES -> "errors.has-subzones";
-            case WORLD_DISABLED -> "errors.world-disabled";
-            case IN_SPAWN_PROTECTION -> "errors.in-spawn-protection";
-            case CANCELLED_BY_EVENT -> "errors.cancelled-by-event";
-            case INVALID_ARGUMENT -> "errors.invalid-name";
-            default -> "errors.storage-error";
-        };
+        String key = MessageManager.statusKey(status);
         messages.send(player, key, Map.of("owner", owner == null ? "another player" : owner,
                 "limit", String.valueOf(config.getMaxClaimsPerPlayer()),
                 "used", String.valueOf(spatialIndex.getTotalChunksForOwner(player.getUniqueId()))));

@@ -985,22 +985,7 @@ public final class PaperDialogUI {
      * and any unlisted status falls back to storage-error.
      */
     private void sendStatusError(Player player, ClaimResult.Status status) {
-        String key = switch (status) {
-            case ALREADY_CLAIMED -> "errors.already-claimed";
-            case NOT_CLAIMED -> "errors.not-claimed";
-            case NOT_OWNER_OR_NO_PERMISSION -> "errors.no-permission";
-            case MAX_CLAIMS_REACHED -> "errors.max-claims-reached";
-            case CHUNK_LIMIT_REACHED -> "errors.chunk-limit-reached";
-            case NOT_ADJACENT -> "errors.not-adjacent";
-            case AMBIGUOUS_ADJACENT_CLAIMS -> "errors.ambiguous-adjacent";
-            case WOULD_DISCONNECT_CLAIM -> "errors.would-disconnect";
-            case HAS_SUBZONES -> "errors.has-subzones";
-            case WORLD_DISABLED -> "errors.world-disabled";
-            case IN_SPAWN_PROTECTION -> "errors.in-spawn-protection";
-            case CANCELLED_BY_EVENT -> "errors.cancelled-by-event";
-            case INVALID_ARGUMENT -> "errors.invalid-name";
-            default -> "errors.storage-error";
-        };
+        String key = MessageManager.statusKey(status);
         // The same placeholders are sent whatever the key: a fixed owner text, the per-player
         // claim maximum as the limit, and the player's total chunk count as used. Each message
         // template picks the ones it needs.

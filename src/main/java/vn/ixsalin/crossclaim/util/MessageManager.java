@@ -26,6 +26,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
+import vn.ixsalin.crossclaim.api.ClaimResult;
+
 /**
  * Loads language YAML from {@code messages/<code>.yml} and renders values as
  * MiniMessage {@link Component}s with placeholder substitution.
@@ -188,5 +190,28 @@ public final class MessageManager {
             list.add(Placeholder.unparsed(key, entry.getValue() == null ? "" : entry.getValue()));
         }
         return list.toArray(TagResolver[]::new);
+    }
+
+    /**
+     * The message key the menus and /claim send for a failed claim result; INVALID_ARGUMENT maps to
+     * invalid-name, and any status not listed falls back to storage-error.
+     */
+    public static String statusKey(ClaimResult.Status status) {
+        return switch (status) {
+            case ALREADY_CLAIMED -> "errors.already-claimed";
+            case NOT_CLAIMED -> "errors.not-claimed";
+            case NOT_OWNER_OR_NO_PERMISSION -> "errors.no-permission";
+            case MAX_CLAIMS_REACHED -> "errors.max-claims-reached";
+            case CHUNK_LIMIT_REACHED -> "errors.chunk-limit-reached";
+            case NOT_ADJACENT -> "errors.not-adjacent";
+            case AMBIGUOUS_ADJACENT_CLAIMS -> "errors.ambiguous-adjacent";
+            case WOULD_DISCONNECT_CLAIM -> "errors.would-disconnect";
+            case HAS_SUBZONES -> "errors.has-subzones";
+            case WORLD_DISABLED -> "errors.world-disabled";
+            case IN_SPAWN_PROTECTION -> "errors.in-spawn-protection";
+            case CANCELLED_BY_EVENT -> "errors.cancelled-by-event";
+            case INVALID_ARGUMENT -> "errors.invalid-name";
+            default -> "errors.storage-error";
+        };
     }
 }
