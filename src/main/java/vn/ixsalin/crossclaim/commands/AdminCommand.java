@@ -306,7 +306,7 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
      * order. An empty prefix returns every option, "te" returns testplatform and "j" returns
      * JAVA_DIALOG.
      */
-    private static List<String> filterPrefix(List<String> options, String prefix) {
+    static List<String> filterPrefix(List<String> options, String prefix) {
         String low = prefix.toLowerCase(Locale.ROOT);
         List<String> out = new ArrayList<>();
         for (String opt : options) {

@@ -9,7 +9,6 @@
  */
 package vn.ixsalin.crossclaim.commands;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -287,17 +286,8 @@ public final class ClaimCommand implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String alias, @NotNull String[] args) {
         if (!sender.hasPermission("crossclaim.use")) return List.of();
-        if (args.length == 1) return filterPrefix(SUBS, args[0]);
-        if (args.length == 2 && "subzone".equalsIgnoreCase(args[0])) return filterPrefix(List.of("create"), args[1]);
+        if (args.length == 1) return AdminCommand.filterPrefix(SUBS, args[0]);
+        if (args.length == 2 && "subzone".equalsIgnoreCase(args[0])) return AdminCommand.filterPrefix(List.of("create"), args[1]);
         return List.of();
-    }
-
-    private static List<String> filterPrefix(List<String> options, String prefix) {
-        String low = prefix.toLowerCase(Locale.ROOT);
-        List<String> out = new ArrayList<>();
-        for (String opt : options) {
-            if (opt.startsWith(low)) out.add(opt);
-        }
-        return out;
     }
 }
