@@ -90,7 +90,8 @@ public final class DatabaseManager {
     }
 
     /**
-     * Runs work on a connection in auto-commit mode and returns its result.
+     * Runs work on a connection (a pooled one, or the SQLite one under its lock) in auto-commit
+     * mode and returns its result.
      */
     public <T> T inRead(SqlFunction<T> work) throws SQLException {
         if (pool != null) {
@@ -110,18 +111,10 @@ public final class DatabaseManager {
      * Runs work in one transaction: committed when work returns, rolled back when it throws.
      */
     public void inWriteTransaction(SqlConsumer work) throws SQLException {
-        if (pool != null) {
-            try (Connection conn = pool.getConnection()) {
-                runTransaction(conn, work);
-            }
-            return;
-        }
-        sqliteLock.lock();
-        try {
-            runTransaction(sqlite, work);
-        } finally {
-            sqliteLock.unlock();
-        }
+        inRead(conn -> {
+            runTransaction(conn, work);
+            return null;
+        });
     }
 
     private static void runTransaction(Connection conn, SqlConsumer work) throws SQLException {
