@@ -48,10 +48,12 @@ class AdminCommandTest {
                 + "Greater Boundary Corner: world;2010;80;2010\nOwner: " + bob + "\nParent Claim ID: 1\n");
         Files.writeString(data.resolve("3.yml"), "Lesser Boundary Corner: world;3000;0;3000\n"
                 + "Greater Boundary Corner: world;3010;255;3010\nOwner: ''\nParent Claim ID: -1\n");
+        Files.writeString(data.resolve("4.yml"), "Lesser Boundary Corner: world;2032;0;2016\n"
+                + "Greater Boundary Corner: world;2060;255;2030\nOwner: " + carol + "\nParent Claim ID: -1\n");
         try (Harness h = new Harness(dir)) {
             Player alice = h.server.join("alice", false, true);
             UUID world = alice.getWorld().getUID();
-            String summary = "1 claims, 6 chunks, 1 sub-zones, 0 conflicts resolved, 1 skipped";
+            String summary = "2 claims, 7 chunks, 1 sub-zones, 1 conflicts resolved, 1 skipped";
             h.run(summary, "cmd console cclaim migrate griefprevention --dry-run");
             assertTrue(h.claims().getClaimAtChunk(world, 125, 125).isEmpty());
 

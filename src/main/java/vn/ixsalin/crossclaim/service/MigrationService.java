@@ -118,10 +118,10 @@ public final class MigrationService {
             for (int cx = c.minX() >> 4; cx <= c.maxX() >> 4; cx++) {
                 for (int cz = c.minZ() >> 4; cz <= c.maxZ() >> 4; cz++) {
                     ChunkKey key = new ChunkKey(cx, cz);
-                    if (spatialIndex.getChunk(worldId, cx, cz) != null) {
-                        skippedHere++;
-                    } else if (takenInWorld.contains(key)) {
+                    if (takenInWorld.contains(key)) {
                         conflicts++;
+                    } else if (spatialIndex.getChunk(worldId, cx, cz) != null) {
+                        skippedHere++;
                     } else {
                         claimChunks.add(key);
                     }
