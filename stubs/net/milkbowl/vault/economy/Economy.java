@@ -12,6 +12,9 @@ public interface Economy {
     /** Takes {@code amount} from the player's account. */
     EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
 
+    /** Adds {@code amount} to the player's account. */
+    EconomyResponse depositPlayer(OfflinePlayer player, double amount);
+
     /** Formats an amount for display. */
     String format(double amount);
 }

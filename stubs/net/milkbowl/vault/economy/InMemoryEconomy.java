@@ -21,6 +21,7 @@ public class InMemoryEconomy implements Economy {
         return balances.getOrDefault(player.getUniqueId(), 0.0);
     }
 
+    @Override
     public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         if (amount < 0) {
             return new EconomyResponse(0, getBalance(player), EconomyResponse.ResponseType.FAILURE, "Cannot deposit negative funds");

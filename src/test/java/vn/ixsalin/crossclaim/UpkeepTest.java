@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.UnaryOperator;
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.InMemoryEconomy;
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import vn.ixsalin.crossclaim.api.ClaimView;
@@ -58,6 +61,36 @@ class UpkeepTest {
             h.run("Balance", "money alice 10", "cmd alice claim deposit 5");
             assertEquals(700, h.claims().getClaimAtChunk(alice.getWorld().getUID(), 62, 62).orElseThrow().upkeepBalance());
             assertEquals(600, sweepDue(h, claimId).upkeepBalance());
+        }
+    }
+
+    @Test
+    void aDepositTheClaimRefusesGivesTheMoneyAndItemsBack() throws Exception {
+        try (Harness h = start()) {
+            Player alice = h.server.join("alice", false, true);
+            Player bob = h.server.join("bob", true, true);
+            claim(h, alice);
+            h.run("created at chunk", "move bob 2000 64 2000", "cmd bob claim claim");
+            h.run("balance of bob", "money alice 10", "money bob 10");
+            // 0.001 is withdrawn but rounds to no points: the chest menu's prompt, /claim and the Bedrock form.
+            h.run("Enter currency amount", "cmd alice cclaim testplatform fallback_gui", "cmd alice claim upkeep", "click alice 15");
+            h.run("Invalid name or value", "chat alice 0.001");
+            h.run("Invalid name or value", "cmd alice claim deposit 0.001");
+            h.run("CustomForm", "cmd bob claim upkeep", "form bob 1");
+            h.run("Invalid name or value", "form bob 0.001");
+            // The claim is deleted while its upkeep dialog or its deposit chest is open.
+            h.run("dialog: Upkeep", "cmd alice cclaim testplatform java_dialog", "cmd alice claim upkeep");
+            h.run("has been deleted", "cmd alice claim unclaim");
+            h.run("not claimed", "dialog alice 0 depositAmount=2");
+            InMemoryEconomy economy = (InMemoryEconomy) Bukkit.getServicesManager().load(Economy.class);
+            assertEquals(10.0, economy.getBalance(alice), 1e-9);
+            assertEquals(10.0, economy.getBalance(bob), 1e-9);
+            claim(h, alice);
+            h.run("Upkeep Item Deposit", "cmd alice claim deposit", "put alice 0 diamond 2");
+            h.run("has been deleted", "cmd alice claim unclaim");
+            h.run("Something went wrong", "close alice");
+            ItemStack back = alice.getInventory().getItem(0);
+            assertEquals(List.of(Material.DIAMOND, 2), List.of(back.getType(), back.getAmount()));
         }
     }
 

@@ -217,6 +217,7 @@ public final class ClaimCommand implements CommandExecutor, TabCompleter {
                         messages.send(player, "upkeep.deposited-economy", Map.of("amount", vaultGateway.format(major),
                                 "claim", policy.name(), "balance", vaultGateway.format(res.claim().upkeepBalance() / 100.0)));
                     } else {
+                        vaultGateway.deposit(player.getUniqueId(), major);
                         sendStatusError(player, res.status(), null);
                     }
                 }));

@@ -1,6 +1,6 @@
 /*
- * Defines the economy calls the plugin needs: an availability check, a withdrawal that reports
- * success, and currency formatting.
+ * Defines the economy calls the plugin needs: an availability check, a withdrawal and a deposit
+ * that report success, and currency formatting.
  */
 package vn.ixsalin.crossclaim.hooks;
 
@@ -20,10 +20,16 @@ public interface VaultGateway {
      */
     boolean withdraw(UUID playerId, double amount);
 
+    /**
+     * Pays funds back to the player, as when a withdrawn amount could not be credited to a claim.
+     * @return true if the deposit succeeded.
+     */
+    boolean deposit(UUID playerId, double amount);
+
     String format(double amount);
 
     /**
-     * Returns a gateway that refuses every withdrawal and formats amounts to two decimals, for
+     * Returns a gateway that refuses every withdrawal and deposit and formats amounts to two decimals, for
      * example 3.456 becomes "3.46".
      */
     static VaultGateway unavailable() {
@@ -35,6 +41,11 @@ public interface VaultGateway {
 
             @Override
             public boolean withdraw(UUID playerId, double amount) {
+                return false;
+            }
+
+            @Override
+            public boolean deposit(UUID playerId, double amount) {
                 return false;
             }
 

@@ -57,6 +57,14 @@ public final class VaultHook implements VaultGateway {
     }
 
     @Override
+    public boolean deposit(UUID playerId, double amount) {
+        // Turned away without contacting the economy in the same cases as withdraw.
+        if (this.economy == null || playerId == null || amount <= 0) return false;
+        EconomyResponse resp = this.economy.depositPlayer(Bukkit.getOfflinePlayer(playerId), amount);
+        return resp != null && resp.transactionSuccess();
+    }
+
+    @Override
     public String format(double amount) {
         // Without a provider, amounts use two decimals, as in VaultGateway.unavailable.
         return (this.economy != null) ? this.economy.format(amount) : String.format("%.2f", amount);

@@ -550,11 +550,15 @@ public final class BedrockFormUI {
         builder.toggle("Set Claim Home Here", false);
 
         builder.validResultHandler(resp -> scheduler.runPlayer(player, () -> {
+            // A rename or flag change the service refuses is reported to the player.
+            Consumer<ClaimResult> report = res -> {
+                if (!res.isSuccess()) scheduler.runPlayer(player, () -> sendStatusError(player, res.status()));
+            };
             String newName = resp.asInput(0);
             // A rename is only requested for a non-blank name that differs from the snapshot's
             // name.
             if (newName != null && !newName.isBlank() && !newName.equals(policy.name())) {
-                claimService.renameClaim(player.getUniqueId(), claimId, newName);
+                claimService.renameClaim(player.getUniqueId(), claimId, newName).thenAccept(report);
             }
 
             // Each flag is compared against the snapshot taken when the form opened, and setFlag
@@ -563,16 +567,20 @@ public final class BedrockFormUI {
                 boolean want = resp.asToggle(1 + i);
                 boolean had = (policy.flagsMask() & flags[i].mask()) != 0;
                 if (want != had) {
-                    claimService.setFlag(player.getUniqueId(), claimId, flags[i], want);
+                    claimService.setFlag(player.getUniqueId(), claimId, flags[i], want).thenAccept(report);
                 }
             }
 
             // The home toggle always starts off; when switched on, the player's exact position and
-            // facing at submit time become the claim spawn and a confirmation is sent.
+            // facing at submit time become the claim spawn, and a confirmation or the failure is
+            // sent once the service answers.
             if (resp.asToggle(1 + flags.length)) {
                 Location l = player.getLocation();
-                claimService.setClaimSpawn(player.getUniqueId(), claimId, new ClaimSpawn(l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch()));
-                messages.send(player, "claims.home-set", Map.of("claim", policy.name()));
+                claimService.setClaimSpawn(player.getUniqueId(), claimId, new ClaimSpawn(l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch()))
+                        .thenAccept(res -> scheduler.runPlayer(player, () -> {
+                            if (res.isSuccess()) messages.send(player, "claims.home-set", Map.of("claim", policy.name()));
+                            else sendStatusError(player, res.status());
+                        }));
             }
         }));
         FloodgateApi.getInstance().sendForm(player.getUniqueId(), builder.build());
@@ -589,9 +597,9 @@ public final class BedrockFormUI {
         // Cycle cost is derived from the number of chunks in the claim.
         long cost = claimService.calculateCycleCost(policy.chunks().size());
         ConfigManager.UpkeepMode mode = config.getUpkeepMode();
-        // In ECONOMY mode the balance is kept in hundredths and shown with two decimals, e.g. 1250
-        // shows as "12.50"; in other modes the raw number is shown.
-        String balStr = mode == ConfigManager.UpkeepMode.ECONOMY
+        // In ECONOMY and HYBRID mode the balance is kept in hundredths and shown with two
+        // decimals, e.g. 1250 shows as "12.50"; in other modes the raw number is shown.
+        String balStr = mode == ConfigManager.UpkeepMode.ECONOMY || mode == ConfigManager.UpkeepMode.HYBRID
                 ? String.format("%.2f", policy.upkeepBalance() / 100.0)
                 : String.valueOf(policy.upkeepBalance());
 
@@ -664,14 +672,18 @@ public final class BedrockFormUI {
                     claimService.depositUpkeepPoints(player.getUniqueId(), claimId, minor).thenAccept(res ->
                             scheduler.runPlayer(player, () -> {
                                 // The success message shows the deposited amount and the new
-                                // balance converted back to major units; the upkeep dashboard is
-                                // reopened regardless of the outcome.
+                                // balance converted back to major units; a refused deposit pays
+                                // the withdrawn amount back and reports why. The upkeep dashboard
+                                // is reopened regardless of the outcome.
                                 if (res.isSuccess() && res.claim() != null) {
                                     messages.send(player, "upkeep.deposited-economy", Map.of(
                                             "amount", vaultGateway.format(major),
                                             "claim", claimName,
                                             "balance", vaultGateway.format(res.claim().upkeepBalance() / 100.0)
                                     ));
+                                } else {
+                                    vaultGateway.deposit(player.getUniqueId(), major);
+                                    sendStatusError(player, res.status());
                                 }
                                 openUpkeep(player, claimId);
                             }));

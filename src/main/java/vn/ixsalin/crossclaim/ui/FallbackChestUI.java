@@ -630,9 +630,9 @@ public final class FallbackChestUI implements Listener {
         ConfigManager.UpkeepMode mode = config.getUpkeepMode();
         // The cycle cost depends only on the claim's chunk count when the menu is built.
         long cost = claimService.calculateCycleCost(policy.chunks().size());
-        // In ECONOMY mode the balance is kept in hundredths and shown with two decimals, so 1250
-        // shows as 12.50. ITEM and HYBRID show the raw number.
-        String bal = mode == ConfigManager.UpkeepMode.ECONOMY ? String.format("%.2f", policy.upkeepBalance() / 100.0) : String.valueOf(policy.upkeepBalance());
+        // In ECONOMY and HYBRID mode the balance is kept in hundredths and shown with two
+        // decimals, so 1250 shows as 12.50. ITEM shows the raw number.
+        String bal = mode == ConfigManager.UpkeepMode.ECONOMY || mode == ConfigManager.UpkeepMode.HYBRID ? String.format("%.2f", policy.upkeepBalance() / 100.0) : String.valueOf(policy.upkeepBalance());
 
         inv.setItem(13, item(Material.PAPER, "<gold><bold>Upkeep Overview</bold></gold>", List.of(
                 "<gray>Mode: <white>" + mode.name() + "</white></gray>",
@@ -667,9 +667,11 @@ public final class FallbackChestUI implements Listener {
                 // Converts the amount to hundredths, rounding half up, so 12.5 becomes 1250
                 // points.
                 claimService.depositUpkeepPoints(p.getUniqueId(), claimId, Math.round(major * 100.0)).thenAccept(res -> scheduler.runPlayer(p, () -> {
-                    // Only a successful deposit that returns a claim sends a message. The menu is
-                    // rebuilt in every case.
+                    // A successful deposit that returns a claim sends a message; any other outcome
+                    // pays the withdrawn amount back and reports why. The menu is rebuilt in every
+                    // case.
                     if (res.isSuccess() && res.claim() != null) messages.send(p, "upkeep.deposited-economy", Map.of("amount", vaultGateway.format(major), "claim", policy.name(), "balance", vaultGateway.format(res.claim().upkeepBalance() / 100.0)));
+                    else { vaultGateway.deposit(p.getUniqueId(), major); sendStatusError(p, res.status()); }
                     openUpkeep(p, claimId);
                 }));
             }));

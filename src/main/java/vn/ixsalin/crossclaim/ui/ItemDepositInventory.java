@@ -96,6 +96,7 @@ public final class ItemDepositInventory implements Listener {
         Map<Material, Long> rates = config.getUpkeepItems();
         long totalPoints = 0;
         List<ItemStack> returnItems = new ArrayList<>();
+        List<ItemStack> ratedItems = new ArrayList<>();
 
         ItemStack[] contents = event.getInventory().getContents();
         for (int i = 0; i < contents.length; i++) {
@@ -106,6 +107,7 @@ public final class ItemDepositInventory implements Listener {
             // missing, zero or negative rate sends the stack back instead.
             if (rate != null && rate > 0L) {
                 totalPoints += rate * stack.getAmount();
+                ratedItems.add(stack.clone());
             } else {
                 returnItems.add(stack.clone());
             }
@@ -134,7 +136,8 @@ public final class ItemDepositInventory implements Listener {
 
         long credited = totalPoints;
         // The deposit completes asynchronously. The reply is scheduled on the player's thread and
-        // uses the stored claim name and point total.
+        // uses the stored claim name and point total; a refused deposit gives the rated items
+        // back the way unrated ones are returned.
         claimService
                 .depositUpkeepPoints(player.getUniqueId(), holder.getClaimId(), credited)
                 .thenAccept(
@@ -145,6 +148,11 @@ public final class ItemDepositInventory implements Listener {
                                             if (result.isSuccess()) {
                                                 messages.send(player, "upkeep.deposited-items", Map.of("amount", String.valueOf(credited), "claim", holder.getClaimName()));
                                             } else {
+                                                for (ItemStack ret : ratedItems) {
+                                                    for (ItemStack drop : player.getInventory().addItem(ret).values()) {
+                                                        player.getWorld().dropItemNaturally(player.getLocation(), drop);
+                                                    }
+                                                }
                                                 messages.send(player, "errors.storage-error");
                                             }
                                         }));

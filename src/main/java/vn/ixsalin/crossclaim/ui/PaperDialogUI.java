@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
@@ -696,22 +697,25 @@ public final class PaperDialogUI {
         buttons.add(ActionButton.builder(messages.parse("<green>Save Settings</green>")).width(150)
                 .action(DialogAction.customClick((view, audience) -> scheduler.runPlayer(player, () -> {
                     String newName = view.getText("claimName");
+                    List<CompletableFuture<ClaimResult>> calls = new ArrayList<>();
                     // A rename is sent only when the field is non-blank and differs from the name
                     // captured at open time. Clearing the field keeps the existing name.
                     if (newName != null && !newName.isBlank() && !newName.equals(policy.name())) {
-                        claimService.renameClaim(player.getUniqueId(), claimId, newName);
+                        calls.add(claimService.renameClaim(player.getUniqueId(), claimId, newName));
                     }
                     // Only flags whose toggle differs from the snapshot taken at open time are
                     // sent to the service; unchanged flags produce no call at all.
                     for (ClaimFlag flag : ClaimFlag.values()) {
                         boolean want = Boolean.TRUE.equals(view.getBoolean("flag_" + flag.name()));
                         boolean had = (policy.flagsMask() & flag.mask()) != 0L;
-                        if (want != had) claimService.setFlag(player.getUniqueId(), claimId, flag, want);
+                        if (want != had) calls.add(claimService.setFlag(player.getUniqueId(), claimId, flag, want));
                     }
-                    // The rename and flag calls are started without waiting for their futures. The
-                    // screen is reopened after a fixed delay of 2 rather than when those calls
-                    // complete.
-                    scheduler.runPlayerDelayed(player, 2L, () -> openSettings(player, claimId));
+                    // Once the rename and flag calls have all completed, each failure is reported
+                    // and the screen is reopened with the resulting state.
+                    CompletableFuture.allOf(calls.toArray(CompletableFuture[]::new)).thenRun(() -> scheduler.runPlayer(player, () -> {
+                        calls.stream().map(CompletableFuture::join).filter(res -> !res.isSuccess()).forEach(res -> sendStatusError(player, res.status()));
+                        openSettings(player, claimId);
+                    }));
                 }), CB_OPTS)).build());
 
         buttons.add(btn("<aqua>Set Home Here</aqua>", 150, v -> {
@@ -751,10 +755,11 @@ public final class PaperDialogUI {
         // The cycle cost is computed from the claim's chunk count alone.
         long cost = claimService.calculateCycleCost(policy.chunks().size());
         ConfigManager.UpkeepMode mode = config.getUpkeepMode();
-        // In ECONOMY mode, balance and cost are held in hundredths and printed with two decimals,
-        // so 12345 shows as 123.45. Every other mode, HYBRID included, prints the raw number.
-        String balText = mode == ConfigManager.UpkeepMode.ECONOMY ? String.format("%.2f", policy.upkeepBalance() / 100.0) : String.valueOf(policy.upkeepBalance());
-        String costText = mode == ConfigManager.UpkeepMode.ECONOMY ? String.format("%.2f", cost / 100.0) : String.valueOf(cost);
+        // In ECONOMY and HYBRID mode, balance and cost are held in hundredths and printed with two
+        // decimals, so 12345 shows as 123.45. ITEM and ACTIVITY print the raw number.
+        boolean hundredths = mode == ConfigManager.UpkeepMode.ECONOMY || mode == ConfigManager.UpkeepMode.HYBRID;
+        String balText = hundredths ? String.format("%.2f", policy.upkeepBalance() / 100.0) : String.valueOf(policy.upkeepBalance());
+        String costText = hundredths ? String.format("%.2f", cost / 100.0) : String.valueOf(cost);
 
         List<DialogInput> inputs = new ArrayList<>();
         // The deposit slider runs from 1 to 10000 in steps of 10 and exists only in the two modes
@@ -793,11 +798,15 @@ public final class PaperDialogUI {
                         long minor = Math.round(major * 100.0);
                         claimService.depositUpkeepPoints(player.getUniqueId(), claimId, minor).thenAccept(res ->
                                 scheduler.runPlayer(player, () -> {
-                                    // A message is sent only on success with a claim in the
-                                    // result. The upkeep screen is reopened in every case.
+                                    // A message is sent on success with a claim in the result;
+                                    // otherwise the withdrawn amount is paid back and the failure
+                                    // reported. The upkeep screen is reopened in every case.
                                     if (res.isSuccess() && res.claim() != null) {
                                         messages.send(player, "upkeep.deposited-economy",
                                                 Map.of("amount", vaultGateway.format(major), "claim", policy.name(), "balance", vaultGateway.format(res.claim().upkeepBalance() / 100.0)));
+                                    } else {
+                                        vaultGateway.deposit(player.getUniqueId(), major);
+                                        sendStatusError(player, res.status());
                                     }
                                     openUpkeep(player, claimId);
                                 }));
