@@ -9,19 +9,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.ExplosionResult;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityMountEvent;
 import org.bukkit.event.entity.PlayerLeashEntityEvent;
+import org.bukkit.event.entity.ProjectileLaunchEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.event.player.PlayerShearEntityEvent;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -109,6 +117,38 @@ class ProtectionTest {
             List<Block> triggered = new ArrayList<>(List.of(alice.getWorld().getBlockAt(1001, 64, 1001), alice.getWorld().getBlockAt(1020, 64, 1001)));
             call(new EntityExplodeEvent(windCharge, triggered, ExplosionResult.TRIGGER_BLOCK));
             assertEquals(List.of(alice.getWorld().getBlockAt(1020, 64, 1001)), triggered);
+        }
+    }
+
+    @Test
+    void aMobsArrowIsNoPlayersAttackEvenOnceTheMobIsGone() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            claim(h);
+            Player bob = h.server.join("bob", false, false);
+            bob.teleport(new Location(bob.getWorld(), 1001, 64, 1001));
+            LivingEntity zombie = new LivingEntity();
+            zombie.setType(EntityType.ZOMBIE);
+            Projectile arrow = new Projectile();
+            arrow.setType(EntityType.ARROW);
+            arrow.setShooter(zombie);
+            call(new ProjectileLaunchEvent(arrow));
+            assertFalse(call(new EntityDamageByEntityEvent(arrow, bob)).isCancelled());
+            arrow.setShooter(null);
+            assertFalse(call(new EntityDamageByEntityEvent(arrow, bob)).isCancelled());
+        }
+    }
+
+    @Test
+    void aDoubleChestAcrossTwoClaimsIsCheckedAtBothHalves() throws Exception {
+        try (Harness h = new Harness(dir)) {
+            claim(h);
+            Player bob = h.server.join("bob", false, false);
+            h.run("created at chunk", "move bob 1010 64 1000", "cmd bob claim claim");
+            Inventory[] shared = new Inventory[1];
+            DoubleChest chest = new DoubleChest(new Inventory.BlockHolder(bob.getWorld().getBlockAt(1007, 64, 1000), shared),
+                    new Inventory.BlockHolder(bob.getWorld().getBlockAt(1008, 64, 1000), shared));
+            shared[0] = new Inventory(chest, 54, Component.text("Large Chest"));
+            assertTrue(call(new InventoryOpenEvent(new InventoryView(shared[0], bob))).isCancelled());
         }
     }
 

@@ -99,9 +99,13 @@ public final class ActorResolver {
         if (entity instanceof Player p) {
             return p.getUniqueId();
         }
-        // For projectiles the live owner wins and the stamp is only a fallback; projectiles return
-        // here and never reach the source chains below.
+        // For projectiles a loaded shooter is resolved in turn, so a skeleton's arrow gives null;
+        // without one the owner id wins and the stamp is only a fallback. Projectiles return here
+        // and never reach the source chains below.
         if (entity instanceof Projectile proj) {
+            if (proj.getShooter() instanceof Entity shooter) {
+                return resolveActor(shooter);
+            }
             UUID owner = proj.getOwnerUniqueId();
             if (owner != null) {
                 return owner;

@@ -358,10 +358,10 @@ public final class BlockProtectionListener implements Listener {
         // Double chest: enforce both halves so denial on either side blocks the open.
         // A half without a location is skipped.
         if (holder instanceof DoubleChest dc) {
-            // Each half's location comes from its own inventory; a missing half gives null and is
-            // skipped.
-            Location left = dc.getLeftSide() != null ? dc.getLeftSide().getInventory().getLocation() : null;
-            Location right = dc.getRightSide() != null ? dc.getRightSide().getInventory().getLocation() : null;
+            // Each half's location comes from its own block, as both halves' inventories are the
+            // shared double-chest one; a missing half gives null and is skipped.
+            Location left = dc.getLeftSide() instanceof BlockInventoryHolder l ? l.getBlock().getLocation() : null;
+            Location right = dc.getRightSide() instanceof BlockInventoryHolder r ? r.getBlock().getLocation() : null;
             // The || short-circuits, so the right half is enforced only when the left half passes
             // or has no location.
             if ((left != null && !evaluator.enforce(player, left, BlockFace.UP,

@@ -153,6 +153,11 @@ public final class ClaimMovementListener implements Listener {
                 && worldChangeCleanupHook != null) {
             worldChangeCleanupHook.accept(event.getPlayer().getUniqueId());
         }
+        // Auto-claim ends before a cross-world teleport's destination is judged, as the world
+        // change would end it, so no land is claimed in the new world.
+        if (!from.getWorld().equals(to.getWorld())) {
+            autoClaimPlayers.remove(event.getPlayer().getUniqueId());
+        }
         // Teleports skip the chunk filter, so even a short teleport inside one chunk re-runs the
         // claim comparison.
         handleBoundaryCross(event.getPlayer(), from, to);

@@ -106,12 +106,9 @@ public final class EntityProtectionListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onProjectileLaunch(ProjectileLaunchEvent event) {
         Projectile proj = event.getEntity();
-        // The projectile's own owner UUID takes priority; the shooter is resolved only when it is
-        // unset and is an entity, so a non-entity shooter leaves the projectile unstamped.
-        UUID owner = proj.getOwnerUniqueId();
-        if (owner == null && proj.getShooter() instanceof Entity shooterEntity) {
-            owner = ActorResolver.resolveActor(shooterEntity);
-        }
+        // The projectile is stamped with the player its shooter resolves to, so a mob's or a
+        // non-entity shooter's projectile stays unstamped.
+        UUID owner = ActorResolver.resolveActor(proj);
         if (owner != null) {
             ActorResolver.stampActor(proj, owner);
         }
@@ -126,7 +123,8 @@ public final class EntityProtectionListener implements Listener {
         if (registry.isWindCharge(damager)) {
             UUID actorId = ActorResolver.resolveActor(damager);
             if (target instanceof Player) {
-                if (!checkPvp(actorId, target.getLocation(), "WindCharge PvP")) {
+                // A player's own wind charge is self-damage and is never checked.
+                if (!target.getUniqueId().equals(actorId) && !checkPvp(actorId, target.getLocation(), "WindCharge PvP")) {
                     event.setCancelled(true);
                 }
             } else if ((registry.isProtectedEntity(target) || target instanceof EnderCrystal) && !evaluator.enforce(actorId, target.getLocation(), BlockFace.UP, Capability.ENTITIES, "WindCharge " + target.getType().name())) {
