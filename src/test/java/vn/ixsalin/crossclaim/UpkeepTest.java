@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -17,8 +18,14 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import vn.ixsalin.crossclaim.api.ClaimView;
+import vn.ixsalin.crossclaim.hooks.VaultGateway;
 import vn.ixsalin.crossclaim.model.ClaimPolicySnapshot;
+import vn.ixsalin.crossclaim.service.EventDispatcher;
+import vn.ixsalin.crossclaim.service.UpkeepService;
 import vn.ixsalin.crossclaim.spatial.SpatialClaimIndex;
+import vn.ixsalin.crossclaim.storage.ClaimRepository;
+import vn.ixsalin.crossclaim.util.ConfigManager;
+import vn.ixsalin.crossclaim.util.MessageManager;
 
 /** Upkeep sweeps; start() gives HYBRID upkeep with every chunk billed at 1.00 a cycle. */
 class UpkeepTest {
@@ -104,6 +111,25 @@ class UpkeepTest {
             h.await(() -> ((InMemoryEconomy) Bukkit.getServicesManager().load(Economy.class)).getBalance(alice) == 0, "vault pull");
             sweepDue(h, claimId);
             h.await(() -> h.claims().getClaimAtChunk(alice.getWorld().getUID(), 62, 62).orElseThrow().isInGrace(), "grace");
+        }
+    }
+
+    @Test
+    void aVaultPullForAClaimDeletedBeforeItRunsIsPaidBack() throws Exception {
+        try (Harness h = new Harness(dir, "mode: ACTIVITY", "mode: HYBRID", "free-starter-chunks: 4", "free-starter-chunks: 0")) {
+            Player alice = h.server.join("alice", false, true);
+            UUID claimId = claim(h, alice).claimId();
+            h.run("balance", "money alice 5");
+            SpatialClaimIndex index = h.part("spatialIndex", SpatialClaimIndex.class);
+            List<Runnable> pulls = new ArrayList<>();
+            UpkeepService upkeep = new UpkeepService(index, h.part("claimRepository", ClaimRepository.class), h.claims(),
+                    h.part("configManager", ConfigManager.class), h.part("messageManager", MessageManager.class), EventDispatcher.bukkit(),
+                    pulls::add, h.part("vaultGateway", VaultGateway.class), System::currentTimeMillis, null);
+            index.getPolicyRef(claimId).updateAndGet(p -> p.withUpkeepState(0, p.lastActiveAt(), null, null, 0L));
+            upkeep.runSweepNow();
+            h.run("has been deleted", "cmd alice claim unclaim");
+            pulls.get(0).run();
+            assertEquals(5.0, ((InMemoryEconomy) Bukkit.getServicesManager().load(Economy.class)).getBalance(alice), 1e-9);
         }
     }
 

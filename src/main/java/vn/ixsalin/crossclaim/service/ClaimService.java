@@ -1525,6 +1525,7 @@ public final class ClaimService implements CrossClaimAPI {
 
                 ClaimPolicySnapshot updated = policy.withSpawn(spawn);
                 updatePolicyRef(claimId, updated);
+                recordAudit(claimId, actorId, "CLAIM_SPAWN", "Set claim home", (int) Math.floor(spawn.x()), (int) Math.floor(spawn.y()), (int) Math.floor(spawn.z()));
                 notifyUpdated(updated);
                 return vn.ixsalin.crossclaim.api.ClaimResult.success(updated.toView());
             } finally {

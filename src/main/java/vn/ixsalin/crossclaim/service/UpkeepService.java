@@ -411,7 +411,13 @@ public final class UpkeepService {
                     cLock.lock();
                     try {
                         ClaimPolicySnapshot current = spatialIndex.getPolicy(claimId);
-                        if (current == null) return;
+                        // A claim deleted, charged or put in grace since the sweep is left as it
+                        // is, and a withdrawal made for it is paid back.
+                        if (current == null || current.isInGrace()
+                                || current.nextBillingAt() != policy.nextBillingAt()) {
+                            if (withdrew) refundVaultPull(ownerId, major, claimId);
+                            return;
+                        }
                         if (withdrew) {
                             // The withdrawn shortfall is added and one cycle is charged against
                             // the current balance. In the example above, 300 + 200 - 500 leaves 0.
@@ -420,7 +426,11 @@ public final class UpkeepService {
                             try {
                                 repository.updateUpkeepState(claimId, newBalance,
                                         nextBilling, null, null);
-                            } catch (SQLException ex) { return; }
+                            } catch (SQLException ex) {
+                                if (logger != null) logger.log(Level.WARNING, "Failed to credit the vault pull for claim " + claimId, ex);
+                                refundVaultPull(ownerId, major, claimId);
+                                return;
+                            }
                             ClaimPolicySnapshot updated = current.withUpkeepState(
                                     newBalance, current.lastActiveAt(),
                                     null, null, nextBilling);
@@ -440,6 +450,13 @@ public final class UpkeepService {
                 pendingVaultPulls.remove(claimId);
             }
         });
+    }
+
+    /** Pays a withdrawn shortfall back to the owner; a refund the economy refuses is logged. */
+    private void refundVaultPull(UUID ownerId, double major, UUID claimId) {
+        if (!vaultGateway.deposit(ownerId, major) && logger != null) {
+            logger.warning("Could not refund " + major + " withdrawn for claim " + claimId + " to " + ownerId);
+        }
     }
 
     /**
