@@ -1,7 +1,7 @@
 /*
  * Wraps the Paper/Folia async, entity, region and global schedulers behind one object bound to a
  * plugin. It records delayed and repeating tasks in a concurrent set so cancelAll can stop them at
- * shutdown. The immediate-run methods run the task on the calling thread when there is no plugin
+ * shutdown; a delayed task leaves the set once it has run. The immediate-run methods run the task on the calling thread when there is no plugin
  * or server, while the delayed and repeating variants call the schedulers directly. Player-bound
  * tasks skip their body once the player is offline, and the repeating one also cancels and
  * untracks itself then. Delays and periods below 1 are raised to 1 before scheduling.
@@ -32,7 +32,7 @@ public final class FoliaScheduler {
     private final Plugin plugin;
     /**
      * A concurrent key set, because tasks are added from whichever thread schedules them and
-     * removed from player region threads; immediate one-shot tasks are never added.
+     * removed from the threads that run them; immediate one-shot tasks are never added.
      */
     private final Set<ScheduledTask> trackedTasks = ConcurrentHashMap.newKeySet();
 
@@ -56,9 +56,15 @@ public final class FoliaScheduler {
     /** Runs a delayed async task (in seconds). */
     public ScheduledTask runAsyncDelayed(Runnable task, long delaySeconds) {
         // The async scheduler works in wall-clock units, so the delay is in seconds; a delay of 0
-        // is raised to one second.
+        // is raised to one second. The finished task is untracked.
         ScheduledTask st = Bukkit.getAsyncScheduler()
-                .runDelayed(plugin, t -> task.run(), Math.max(1L, delaySeconds), TimeUnit.SECONDS);
+                .runDelayed(plugin, t -> {
+                    try {
+                        task.run();
+                    } finally {
+                        trackedTasks.remove(t);
+                    }
+                }, Math.max(1L, delaySeconds), TimeUnit.SECONDS);
         trackedTasks.add(st);
         return st;
     }
@@ -93,9 +99,13 @@ public final class FoliaScheduler {
     public ScheduledTask runPlayerDelayed(@Nullable Player player, long delayTicks, Runnable task) {
         if (player == null) return null;
         // Delay is in ticks; a null result from the entity scheduler is not tracked and is handed
-        // back to the caller as is.
+        // back to the caller as is. The finished task is untracked.
         ScheduledTask st = player.getScheduler().runDelayed(plugin, t -> {
-            if (player.isOnline()) task.run();
+            try {
+                if (player.isOnline()) task.run();
+            } finally {
+                trackedTasks.remove(t);
+            }
         }, null, Math.max(1L, delayTicks));
         if (st != null) trackedTasks.add(st);
         return st;
