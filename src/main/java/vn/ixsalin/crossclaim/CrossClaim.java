@@ -335,7 +335,7 @@ public final class CrossClaim extends JavaPlugin {
 
         try {
             mapHook = new MapHook(spatialIndex, configManager, foliaScheduler,
-                    playerNameCache);
+                    playerNameCache, getLogger());
             if (mapHook.isAnyMapEnabled()) {
                 mapHook.initialize();
                 claimService.addHookListener(mapHook);

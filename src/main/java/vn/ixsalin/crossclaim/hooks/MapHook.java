@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
@@ -68,6 +70,7 @@ public final class MapHook implements ClaimService.HookSyncListener {
     private final ConfigManager config;
     private final FoliaScheduler scheduler;
     private final PlayerNameCache nameCache;
+    private final Logger logger;
 
     /**
      * These flags are set once in the constructor and are never rechecked, so each later refresh
@@ -82,11 +85,12 @@ public final class MapHook implements ClaimService.HookSyncListener {
      */
     private Consumer<BlueMapAPI> blueMapEnableListener;
 
-    public MapHook(SpatialClaimIndex spatialIndex, ConfigManager config, FoliaScheduler scheduler, PlayerNameCache nameCache) {
+    public MapHook(SpatialClaimIndex spatialIndex, ConfigManager config, FoliaScheduler scheduler, PlayerNameCache nameCache, Logger logger) {
         this.spatialIndex = spatialIndex;
         this.config = config;
         this.scheduler = scheduler;
         this.nameCache = nameCache;
+        this.logger = logger;
 
         // A map is used only when its config switch is on and its plugin is enabled at
         // construction time; if either check fails, every bridge call for that map is skipped.
@@ -150,29 +154,34 @@ public final class MapHook implements ClaimService.HookSyncListener {
     }
 
     /**
-     * Nothing is scheduled when neither map is in use. Otherwise each call queues a full
-     * independent rebuild, so a burst of claim changes causes a burst of rebuilds.
+     * Nothing is scheduled when neither map is in use. Otherwise each call queues a full rebuild,
+     * so a burst of claim changes causes a burst of rebuilds; they run one at a time, each reading
+     * the claims when its turn comes, so an older rebuild never redraws over a newer one.
      */
     public void refreshAllAsync() {
         if (!isAnyMapEnabled()) return;
 
         scheduler.runAsync(() -> {
-            // The claim list is read once here and shared by both bridges, so both maps draw the
-            // same set of claims.
-            List<ClaimPolicySnapshot> all = spatialIndex.getAllClaims();
+            synchronized (this) {
+                // The claim list is read once here and shared by both bridges, so both maps draw the
+                // same set of claims.
+                List<ClaimPolicySnapshot> all = spatialIndex.getAllClaims();
 
-            if (bluemapPresent) {
-                try {
-                    // A failure in one bridge is dropped on purpose, so the other map is still
-                    // refreshed.
-                    BlueMapBridge.refresh(all, nameCache);
-                } catch (Throwable ignored) {
+                if (bluemapPresent) {
+                    try {
+                        // A failure in one bridge is logged and passed over, so the other map is
+                        // still refreshed.
+                        BlueMapBridge.refresh(all, nameCache);
+                    } catch (Throwable ex) {
+                        logger.log(Level.WARNING, "Failed to refresh the BlueMap claim markers", ex);
+                    }
                 }
-            }
-            if (squaremapPresent) {
-                try {
-                    SquaremapBridge.refresh(all, nameCache);
-                } catch (Throwable ignored) {
+                if (squaremapPresent) {
+                    try {
+                        SquaremapBridge.refresh(all, nameCache);
+                    } catch (Throwable ex) {
+                        logger.log(Level.WARNING, "Failed to refresh the squaremap claim layer", ex);
+                    }
                 }
             }
         });
