@@ -631,7 +631,7 @@ public final class FallbackChestUI implements Listener {
         // The cycle cost depends only on the claim's chunk count when the menu is built.
         long cost = claimService.calculateCycleCost(policy.chunks().size());
         // In ECONOMY and HYBRID mode the balance is kept in hundredths and shown with two
-        // decimals, so 1250 shows as 12.50. ITEM shows the raw number.
+        // decimals, so 1250 shows as 12.50. ITEM and ACTIVITY show the raw number.
         String bal = mode == ConfigManager.UpkeepMode.ECONOMY || mode == ConfigManager.UpkeepMode.HYBRID ? String.format("%.2f", policy.upkeepBalance() / 100.0) : String.valueOf(policy.upkeepBalance());
 
         inv.setItem(13, item(Material.PAPER, "<gold><bold>Upkeep Overview</bold></gold>", List.of(

@@ -1,10 +1,11 @@
 /*
  * Wraps the Paper/Folia async, entity, region and global schedulers behind one object bound to a
  * plugin. It records delayed and repeating tasks in a concurrent set so cancelAll can stop them at
- * shutdown; a delayed task leaves the set once it has run. The immediate-run methods run the task on the calling thread when there is no plugin
- * or server, while the delayed and repeating variants call the schedulers directly. Player-bound
- * tasks skip their body once the player is offline, and the repeating one also cancels and
- * untracks itself then. Delays and periods below 1 are raised to 1 before scheduling.
+ * shutdown; a delayed task leaves the set once it has run. The immediate-run methods run the task
+ * on the calling thread when there is no plugin or server, while the delayed and repeating
+ * variants call the schedulers directly. Player-bound tasks skip their body once the player is
+ * offline, and the repeating one also cancels and untracks itself then. Delays and periods below 1
+ * are raised to 1 before scheduling.
  */
 package vn.ixsalin.crossclaim.util;
 
