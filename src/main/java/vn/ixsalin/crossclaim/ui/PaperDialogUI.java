@@ -14,7 +14,6 @@ import io.papermc.paper.dialog.Dialog;
 import io.papermc.paper.dialog.DialogResponseView;
 import io.papermc.paper.registry.data.dialog.ActionButton;
 import io.papermc.paper.registry.data.dialog.DialogBase;
-import io.papermc.paper.registry.data.dialog.DialogRegistryEntry;
 import io.papermc.paper.registry.data.dialog.action.DialogAction;
 import io.papermc.paper.registry.data.dialog.body.DialogBody;
 import io.papermc.paper.registry.data.dialog.input.DialogInput;
@@ -159,10 +158,8 @@ public final class PaperDialogUI {
                 .body(List.of(DialogBody.plainMessage(messages.get("onboarding.dialog-body"), 280)))
                 .build();
 
-        // The builder from Dialog.create is cast to DialogRegistryEntry.Builder after empty() so
-        // base and type can be set. The confirmation type takes exactly two buttons, yes then no.
-        // Every other screen in this class uses the same cast pattern.
-        player.showDialog(Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        // The confirmation type takes exactly two buttons, yes then no.
+        player.showDialog(Dialog.create(b -> b.empty()
                 .base(base)
                 .type(DialogType.confirmation(yesBtn, noBtn))));
     }
@@ -281,7 +278,7 @@ public final class PaperDialogUI {
 
         // Two columns pair the eight buttons into four rows, and the close button sits below them
         // as the exit action.
-        player.showDialog(Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        player.showDialog(Dialog.create(b -> b.empty()
                 .base(base)
                 .type(DialogType.multiAction(buttons)
                         .columns(2)
@@ -345,7 +342,7 @@ public final class PaperDialogUI {
 
         ActionButton close = ActionButton.builder(messages.parse("<gray>Close</gray>")).width(120).build();
 
-        player.showDialog(Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        player.showDialog(Dialog.create(b -> b.empty()
                 .base(base)
                 .type(DialogType.multiAction(buttons).columns(2).exitAction(close).build())));
     }
@@ -467,7 +464,7 @@ public final class PaperDialogUI {
                 .build();
 
         ActionButton close = ActionButton.builder(messages.parse("<gray>Close</gray>")).width(120).build();
-        player.showDialog(Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        player.showDialog(Dialog.create(b -> b.empty()
                 .base(base)
                 .type(DialogType.multiAction(buttons).columns(2).exitAction(close).build())));
     }
@@ -544,7 +541,7 @@ public final class PaperDialogUI {
                 .build();
 
         ActionButton close = ActionButton.builder(messages.parse("<gray>Close</gray>")).width(120).build();
-        player.showDialog(Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        player.showDialog(Dialog.create(b -> b.empty()
                 .base(base)
                 .type(DialogType.multiAction(buttons).columns(2).exitAction(close).build())));
     }
@@ -669,7 +666,7 @@ public final class PaperDialogUI {
                 .build();
 
         ActionButton close = ActionButton.builder(messages.parse("<gray>Close</gray>")).width(120).build();
-        player.showDialog(Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        player.showDialog(Dialog.create(b -> b.empty()
                 .base(base)
                 .type(DialogType.multiAction(buttons).columns(2).exitAction(close).build())));
     }
@@ -740,7 +737,7 @@ public final class PaperDialogUI {
                 .build();
 
         ActionButton close = ActionButton.builder(messages.parse("<gray>Close</gray>")).width(120).build();
-        player.showDialog(Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        player.showDialog(Dialog.create(b -> b.empty()
                 .base(base)
                 .type(DialogType.multiAction(buttons).columns(2).exitAction(close).build())));
     }
@@ -836,7 +833,7 @@ public final class PaperDialogUI {
 
         ActionButton close = ActionButton.builder(messages.parse("<gray>Close</gray>")).width(120).build();
         // One column, so the deposit and chest buttons each span the full width.
-        player.showDialog(Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        player.showDialog(Dialog.create(b -> b.empty()
                 .base(base)
                 .type(DialogType.multiAction(buttons).columns(1).exitAction(close).build())));
     }
@@ -898,7 +895,7 @@ public final class PaperDialogUI {
 
         ActionButton close = ActionButton.builder(messages.parse("<gray>Close</gray>")).width(120).build();
         // Three columns let Prev, Next and Back share one row.
-        player.showDialog(Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        player.showDialog(Dialog.create(b -> b.empty()
                 .base(base)
                 .type(DialogType.multiAction(buttons).columns(3).exitAction(close).build())));
     }
@@ -925,7 +922,7 @@ public final class PaperDialogUI {
                 .build();
 
         ActionButton close = ActionButton.builder(messages.parse("<gray>Close</gray>")).width(120).build();
-        player.showDialog(Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        player.showDialog(Dialog.create(b -> b.empty()
                 .base(base)
                 .type(DialogType.multiAction(buttons).columns(2).exitAction(close).build())));
     }
