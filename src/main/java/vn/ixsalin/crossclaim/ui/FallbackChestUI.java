@@ -38,6 +38,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 
+import vn.ixsalin.crossclaim.api.Capability;
 import vn.ixsalin.crossclaim.api.ClaimFlag;
 import vn.ixsalin.crossclaim.api.ClaimResult;
 import vn.ixsalin.crossclaim.api.SubZonePreset;
@@ -487,7 +488,7 @@ public final class FallbackChestUI implements Listener {
             String rid = parts[0].toUpperCase();
             // Every role created here gets the fixed capability mask 0x5F. The priority is passed
             // on as parsed.
-            claimService.saveCustomRole(p.getUniqueId(), claimId, rid, parts[0], prio, 0x5F).thenAccept(res -> scheduler.runPlayer(p, () -> {
+            claimService.saveCustomRole(p.getUniqueId(), claimId, rid, parts[0], prio, Capability.MEMBER_DEFAULT).thenAccept(res -> scheduler.runPlayer(p, () -> {
                 if (res.isSuccess()) messages.send(p, "claims.role-saved", Map.of("role", rid, "priority", String.valueOf(prio)));
                 else sendStatusError(p, res.status());
                 openRoleEditor(p, claimId);
