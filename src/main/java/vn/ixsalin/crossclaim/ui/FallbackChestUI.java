@@ -535,10 +535,10 @@ public final class FallbackChestUI implements Listener {
         holder.bind(38, (p, c) -> { p.closeInventory(); selectionManager.giveWand(p); });
         // Preset buttons take consecutive slots from 40, in enum declaration order. The 45-slot
         // menu has room for five of them, in slots 40 to 44.
-        int col = 40;
+        int slot = 40;
         for (SubZonePreset preset : SubZonePreset.values()) {
-            inv.setItem(col, item(Material.NETHER_STAR, "<green>Create: " + preset.getDisplayName() + "</green>", List.of("<gray>Uses wand selection (or current chunk)</gray>")));
-            holder.bind(col, (p, c) -> chatInput.prompt(p, "Enter name for " + preset.getDisplayName() + " sub-zone:", name -> {
+            inv.setItem(slot, item(Material.NETHER_STAR, "<green>Create: " + preset.getDisplayName() + "</green>", List.of("<gray>Uses wand selection (or current chunk)</gray>")));
+            holder.bind(slot, (p, c) -> chatInput.prompt(p, "Enter name for " + preset.getDisplayName() + " sub-zone:", name -> {
                 // The selection is read when the name is submitted, not when the button was
                 // clicked, so it uses whatever wand corners are set at that moment.
                 SelectionSessionManager.SelectionSession sel = selectionManager.getValidSelection(p.getUniqueId());
@@ -566,7 +566,7 @@ public final class FallbackChestUI implements Listener {
                             openSubZones(p, claimId);
                         }));
             }));
-            col++;
+            slot++;
         }
         player.openInventory(inv);
     }
