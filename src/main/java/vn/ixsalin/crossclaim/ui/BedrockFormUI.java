@@ -113,7 +113,7 @@ public final class BedrockFormUI {
         this.vaultGateway = vaultGateway;
     }
 
-    // 1. Onboarding Claim Confirm Modal
+    // Onboarding Claim Confirm Modal
     public void openOnboardingConfirm(Player player) {
         // A two-button modal: button1 confirms the onboarding claim and any other valid answer
         // dismisses it; a form closed without an answer does not reach the valid-result handler,
@@ -134,7 +134,7 @@ public final class BedrockFormUI {
         FloodgateApi.getInstance().sendForm(player.getUniqueId(), form);
     }
 
-    // 2. Main Hub Form
+    // Main Hub Form
     public void openHub(Player player) {
         // Chunk coordinates come from the block position by an arithmetic shift, which floors
         // toward negative infinity: block X 35 gives chunk 2, block X -1 gives chunk -1.
@@ -196,7 +196,7 @@ public final class BedrockFormUI {
         FloodgateApi.getInstance().sendForm(player.getUniqueId(), form);
     }
 
-    // 3. 5x5 Radar and Cardinal Expansion
+    // 5x5 Radar and Cardinal Expansion
     public void openRadar(Player player) {
         // The world and chunk are captured once when the form opens, so every button acts relative
         // to the chunk shown in the map even if the player walks away before clicking.
@@ -273,7 +273,7 @@ public final class BedrockFormUI {
                 }));
     }
 
-    // 4. Members Management Form
+    // Members Management Form
     public void openMembers(Player player, UUID claimId) {
         // A claim that has vanished from the index since the hub was opened sends the player back
         // to the hub instead of showing an empty list.
@@ -409,7 +409,7 @@ public final class BedrockFormUI {
         FloodgateApi.getInstance().sendForm(player.getUniqueId(), builder.build());
     }
 
-    // 5. Sub-Zones Menu Form
+    // Sub-Zones Menu Form
     public void openSubZones(Player player, UUID claimId) {
         ClaimPolicySnapshot policy = spatialIndex.getPolicy(claimId);
         if (policy == null) {
@@ -527,7 +527,7 @@ public final class BedrockFormUI {
         FloodgateApi.getInstance().sendForm(player.getUniqueId(), form);
     }
 
-    // 6. Toggles Menu Form
+    // Toggles Menu Form
     public void openSettings(Player player, UUID claimId) {
         ClaimPolicySnapshot policy = spatialIndex.getPolicy(claimId);
         if (policy == null) {
@@ -586,7 +586,7 @@ public final class BedrockFormUI {
         FloodgateApi.getInstance().sendForm(player.getUniqueId(), builder.build());
     }
 
-    // 7. Upkeep & Bank Dashboard Form
+    // Upkeep & Bank Dashboard Form
     public void openUpkeep(Player player, UUID claimId) {
         ClaimPolicySnapshot policy = spatialIndex.getPolicy(claimId);
         if (policy == null) {
@@ -692,7 +692,7 @@ public final class BedrockFormUI {
         FloodgateApi.getInstance().sendForm(player.getUniqueId(), form);
     }
 
-    // 8. Audit Log Paginator Form
+    // Audit Log Paginator Form
     public void openAuditLog(Player player, UUID claimId, int page) {
         ClaimPolicySnapshot policy = spatialIndex.getPolicy(claimId);
         if (policy == null) {

@@ -134,7 +134,7 @@ public final class PaperDialogUI {
     }
 
     // =========================================================================
-    // CONFIRMATION DIALOG 1: ONBOARDING CONFIRM
+    // CONFIRMATION DIALOG: ONBOARDING CONFIRM
     // =========================================================================
     public void openOnboardingConfirm(Player player) {
         // Both buttons defer their work through scheduler.runPlayer, so onboardingService is
@@ -368,7 +368,7 @@ public final class PaperDialogUI {
     }
 
     // =========================================================================
-    // DIALOG 3: MEMBER & ROLES MANAGEMENT
+    // DIALOG: MEMBER & ROLES MANAGEMENT
     // =========================================================================
     public void openMembers(Player player, UUID claimId) {
         // If the index no longer holds this claim, the player is sent to the hub instead. Every
@@ -547,7 +547,7 @@ public final class PaperDialogUI {
     }
 
     // =========================================================================
-    // DIALOG 4: SUB-ZONES & SELECTION ZONES
+    // DIALOG: SUB-ZONES & SELECTION ZONES
     // =========================================================================
     public void openSubZones(Player player, UUID claimId) {
         ClaimPolicySnapshot policy = spatialIndex.getPolicy(claimId);
@@ -672,7 +672,7 @@ public final class PaperDialogUI {
     }
 
     // =========================================================================
-    // DIALOG 5: CLAIM SETTINGS & FLAGS
+    // DIALOG: CLAIM SETTINGS & FLAGS
     // =========================================================================
     public void openSettings(Player player, UUID claimId) {
         // Every control on this screen is prefilled from this snapshot, and the save callback also
@@ -743,7 +743,7 @@ public final class PaperDialogUI {
     }
 
     // =========================================================================
-    // DIALOG 6: UPKEEP & DEPOSITS
+    // DIALOG: UPKEEP & DEPOSITS
     // =========================================================================
     public void openUpkeep(Player player, UUID claimId) {
         ClaimPolicySnapshot policy = spatialIndex.getPolicy(claimId);
@@ -839,7 +839,7 @@ public final class PaperDialogUI {
     }
 
     // =========================================================================
-    // DIALOG 7: AUDIT LOG PAGES
+    // DIALOG: AUDIT LOG PAGES
     // =========================================================================
     public void openAuditLog(Player player, UUID claimId, int page) {
         ClaimPolicySnapshot policy = spatialIndex.getPolicy(claimId);
@@ -901,7 +901,7 @@ public final class PaperDialogUI {
     }
 
     // =========================================================================
-    // DIALOG 8: MY CLAIMS List
+    // DIALOG: MY CLAIMS List
     // =========================================================================
     public void openClaimsList(Player player) {
         // Each owned claim becomes a button labelled with its name and chunk count that opens that
