@@ -256,8 +256,8 @@ public final class UpkeepService {
                 ConfigManager.UpkeepMode mode = config.getUpkeepMode();
                 int chunkCount = policy.chunks().size();
                 int freeStarter = config.getFreeStarterChunks();
-                long cycleMs = (long) config.getCycleDays() * DAY_MS;
-                long graceMs = (long) config.getGraceDays() * DAY_MS;
+                long cycleMs = config.getCycleDays() * DAY_MS;
+                long graceMs = config.getGraceDays() * DAY_MS;
 
                 // 1. Effective last active = max(durable, in-memory)
                 long effectiveLastActive = Math.max(policy.lastActiveAt(),
