@@ -230,8 +230,7 @@ public final class UpkeepService {
     public void runSweepNow() {
         flushHeartbeatsNow();
         long now = clock.getAsLong();
-        List<ClaimPolicySnapshot> claims = spatialIndex.getAllClaims();
-        for (ClaimPolicySnapshot claim : claims) {
+        for (ClaimPolicySnapshot claim : spatialIndex.getAllClaims()) {
             processClaim(claim.claimId(), now);
         }
     }
