@@ -730,11 +730,11 @@ public final class UpkeepService {
      * the owner's own entity scheduler, with no callback if the player is gone before it runs.
      */
     private void notifyOnlineOwner(ClaimPolicySnapshot policy, String key, Map<String, String> placeholders) {
-        if (org.bukkit.Bukkit.getServer() == null) return;
-        Player owner = org.bukkit.Bukkit.getPlayer(policy.ownerId());
+        if (Bukkit.getServer() == null) return;
+        Player owner = Bukkit.getPlayer(policy.ownerId());
         if (owner != null && owner.isOnline()) {
             owner.getScheduler().run(
-                    org.bukkit.Bukkit.getPluginManager().getPlugin("CrossClaim"),
+                    Bukkit.getPluginManager().getPlugin("CrossClaim"),
                     t -> messages.send(owner, key, placeholders),
                     null);
         }
