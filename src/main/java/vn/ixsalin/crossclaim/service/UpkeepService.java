@@ -395,13 +395,13 @@ public final class UpkeepService {
         // claim before the first task has run; the entry is cleared in the task's finally block.
         if (!pendingVaultPulls.add(claimId)) return;
         long shortfallMinor = cycleCost - policy.upkeepBalance();
-        double major = shortfallMinor / 100.0;
+        double shortfallMajor = shortfallMinor / 100.0;
         UUID ownerId = policy.ownerId();
         globalRunner.accept(() -> {
             try {
                 // The withdrawal happens before any lock is taken; the claim is then re-read under
                 // both locks because it may have changed or been deleted since the sweep.
-                boolean withdrew = vaultGateway.withdraw(ownerId, major);
+                boolean withdrew = vaultGateway.withdraw(ownerId, shortfallMajor);
                 long now = clock.getAsLong();
                 ReentrantLock pLock = claimService.playerLock(ownerId);
                 pLock.lock();
@@ -414,7 +414,7 @@ public final class UpkeepService {
                         // is, and a withdrawal made for it is paid back.
                         if (current == null || current.isInGrace()
                                 || current.nextBillingAt() != policy.nextBillingAt()) {
-                            if (withdrew) refundVaultPull(ownerId, major, claimId);
+                            if (withdrew) refundVaultPull(ownerId, shortfallMajor, claimId);
                             return;
                         }
                         if (withdrew) {
@@ -427,7 +427,7 @@ public final class UpkeepService {
                                         nextBilling, null, null);
                             } catch (SQLException ex) {
                                 if (logger != null) logger.log(Level.WARNING, "Failed to credit the vault pull for claim " + claimId, ex);
-                                refundVaultPull(ownerId, major, claimId);
+                                refundVaultPull(ownerId, shortfallMajor, claimId);
                                 return;
                             }
                             ClaimPolicySnapshot updated = current.withUpkeepState(
@@ -452,9 +452,9 @@ public final class UpkeepService {
     }
 
     /** Pays a withdrawn shortfall back to the owner; a refund the economy refuses is logged. */
-    private void refundVaultPull(UUID ownerId, double major, UUID claimId) {
-        if (!vaultGateway.deposit(ownerId, major) && logger != null) {
-            logger.warning("Could not refund " + major + " withdrawn for claim " + claimId + " to " + ownerId);
+    private void refundVaultPull(UUID ownerId, double shortfallMajor, UUID claimId) {
+        if (!vaultGateway.deposit(ownerId, shortfallMajor) && logger != null) {
+            logger.warning("Could not refund " + shortfallMajor + " withdrawn for claim " + claimId + " to " + ownerId);
         }
     }
 
