@@ -15,8 +15,6 @@ import java.util.function.Consumer;
 
 import lombok.Setter;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -114,8 +112,7 @@ public final class OnboardingService {
         if (kind == PlatformKind.JAVA_DIALOG) {
             messages.sendActionBar(player, "onboarding.actionbar-hint", Map.of());
         }
-        Component prompt = messages.getPrefixed("onboarding.chat-prompt", Map.of());
-        player.sendMessage(prompt);
+        player.sendMessage(messages.getPrefixed("onboarding.chat-prompt", Map.of()));
     }
 
     /**
