@@ -1559,12 +1559,12 @@ public final class ClaimService implements CrossClaimAPI {
             // sorts first, so neither can hold one lock while waiting for the other.
             UUID second = first.equals(oldOwnerId) ? newOwnerId : oldOwnerId;
 
-            java.util.concurrent.locks.ReentrantLock l1 = playerLock(first);
-            java.util.concurrent.locks.ReentrantLock l2 = playerLock(second);
+            java.util.concurrent.locks.ReentrantLock firstLock = playerLock(first);
+            java.util.concurrent.locks.ReentrantLock secondLock = playerLock(second);
 
-            l1.lock();
+            firstLock.lock();
             try {
-                l2.lock();
+                secondLock.lock();
                 try {
                     // The claim lock is taken only after both player locks, keeping the
                     // player-then-claim order.
@@ -1633,10 +1633,10 @@ public final class ClaimService implements CrossClaimAPI {
                         cLock.unlock();
                     }
                 } finally {
-                    l2.unlock();
+                    secondLock.unlock();
                 }
             } finally {
-                l1.unlock();
+                firstLock.unlock();
             }
         }, dbExecutor);
     }
