@@ -1187,11 +1187,11 @@ public final class ClaimService implements CrossClaimAPI {
                 // other sub-zone is reused as is.
                 for (SubZoneSnapshot zone : policy.sortedSubZones()) {
                     if (zone.roleOverrides().containsKey(normId)) {
-                        Map<String, Integer> nextOv = new java.util.LinkedHashMap<>(zone.roleOverrides());
-                        nextOv.remove(normId);
+                        Map<String, Integer> nextOverrides = new java.util.LinkedHashMap<>(zone.roleOverrides());
+                        nextOverrides.remove(normId);
                         nextZones.add(new SubZoneSnapshot(zone.id(), zone.claimId(), zone.name(),
                                 zone.minX(), zone.minY(), zone.minZ(), zone.maxX(), zone.maxY(), zone.maxZ(),
-                                zone.flagsSetMask(), zone.flagsClearMask(), zone.priority(), nextOv));
+                                zone.flagsSetMask(), zone.flagsClearMask(), zone.priority(), nextOverrides));
                     } else {
                         nextZones.add(zone);
                     }
