@@ -296,7 +296,7 @@ public final class BorderTransferListener implements Listener {
         if (Objects.equals(srcClaim, dstClaim)) {
             return true;
         }
-        return evaluator.isFlagEnabled(worldId, dstX, dstY, dstZ, vn.ixsalin.crossclaim.api.ClaimFlag.LIQUID_FLOW_OUTSIDE);
+        return evaluator.isFlagEnabled(worldId, dstX, dstY, dstZ, ClaimFlag.LIQUID_FLOW_OUTSIDE);
     }
 
     public static boolean canMechanicalCrossBorder(SpatialClaimIndex index, ProtectionEvaluator evaluator,
@@ -321,6 +321,6 @@ public final class BorderTransferListener implements Listener {
             return false;
         }
         return srcPolicy.ownerId().equals(dstPolicy.ownerId())
-                && evaluator.isFlagEnabled(worldId, targetX, targetY, targetZ, vn.ixsalin.crossclaim.api.ClaimFlag.PISTON_CROSS_BORDER);
+                && evaluator.isFlagEnabled(worldId, targetX, targetY, targetZ, ClaimFlag.PISTON_CROSS_BORDER);
     }
 }
