@@ -212,11 +212,11 @@ public final class BorderTransferListener implements Listener {
         // -1) and a chest at x = 0 (chunk 0) are in different chunks and fall through to the claim
         // checks.
         if (srcHolder instanceof BlockInventoryHolder sb && dstHolder instanceof BlockInventoryHolder db) {
-            Block b1 = sb.getBlock();
-            Block b2 = db.getBlock();
-            if (b1.getWorld().getUID().equals(b2.getWorld().getUID())
-                    && (b1.getX() >> 4) == (b2.getX() >> 4)
-                    && (b1.getZ() >> 4) == (b2.getZ() >> 4)) {
+            Block srcBlock = sb.getBlock();
+            Block dstBlock = db.getBlock();
+            if (srcBlock.getWorld().getUID().equals(dstBlock.getWorld().getUID())
+                    && (srcBlock.getX() >> 4) == (dstBlock.getX() >> 4)
+                    && (srcBlock.getZ() >> 4) == (dstBlock.getZ() >> 4)) {
                 return;
             }
         }
@@ -226,22 +226,22 @@ public final class BorderTransferListener implements Listener {
 
         // DoubleChest: cần kiểm tra cả 2 nửa thuộc vùng đất giống nhau
         if (srcHolder instanceof DoubleChest dc) {
-            Location l = dc.getLeftSide() != null ? dc.getLeftSide().getInventory().getLocation() : null;
-            Location r = dc.getRightSide() != null ? dc.getRightSide().getInventory().getLocation() : null;
-            UUID lc = l != null && l.getWorld() != null ? spatialIndex.getClaimIdAt(l.getWorld().getUID(), l.getBlockX(), l.getBlockZ()) : null;
-            UUID rc = r != null && r.getWorld() != null ? spatialIndex.getClaimIdAt(r.getWorld().getUID(), r.getBlockX(), r.getBlockZ()) : null;
-            if (!Objects.equals(lc, dstClaim) || !Objects.equals(rc, dstClaim)) {
+            Location left = dc.getLeftSide() != null ? dc.getLeftSide().getInventory().getLocation() : null;
+            Location right = dc.getRightSide() != null ? dc.getRightSide().getInventory().getLocation() : null;
+            UUID leftClaim = left != null && left.getWorld() != null ? spatialIndex.getClaimIdAt(left.getWorld().getUID(), left.getBlockX(), left.getBlockZ()) : null;
+            UUID rightClaim = right != null && right.getWorld() != null ? spatialIndex.getClaimIdAt(right.getWorld().getUID(), right.getBlockX(), right.getBlockZ()) : null;
+            if (!Objects.equals(leftClaim, dstClaim) || !Objects.equals(rightClaim, dstClaim)) {
                 event.setCancelled(true);
                 return;
             }
         }
 
         if (dstHolder instanceof DoubleChest dc) {
-            Location l = dc.getLeftSide() != null ? dc.getLeftSide().getInventory().getLocation() : null;
-            Location r = dc.getRightSide() != null ? dc.getRightSide().getInventory().getLocation() : null;
-            UUID lc = l != null && l.getWorld() != null ? spatialIndex.getClaimIdAt(l.getWorld().getUID(), l.getBlockX(), l.getBlockZ()) : null;
-            UUID rc = r != null && r.getWorld() != null ? spatialIndex.getClaimIdAt(r.getWorld().getUID(), r.getBlockX(), r.getBlockZ()) : null;
-            if (!Objects.equals(srcClaim, lc) || !Objects.equals(srcClaim, rc)) {
+            Location left = dc.getLeftSide() != null ? dc.getLeftSide().getInventory().getLocation() : null;
+            Location right = dc.getRightSide() != null ? dc.getRightSide().getInventory().getLocation() : null;
+            UUID leftClaim = left != null && left.getWorld() != null ? spatialIndex.getClaimIdAt(left.getWorld().getUID(), left.getBlockX(), left.getBlockZ()) : null;
+            UUID rightClaim = right != null && right.getWorld() != null ? spatialIndex.getClaimIdAt(right.getWorld().getUID(), right.getBlockX(), right.getBlockZ()) : null;
+            if (!Objects.equals(srcClaim, leftClaim) || !Objects.equals(srcClaim, rightClaim)) {
                 event.setCancelled(true);
                 return;
             }
