@@ -53,14 +53,14 @@ public final class ParticleBorderRenderer implements BorderRenderer {
         int intervalTicks = config.getParticleIntervalTicks();
         // Sets how many runs fit in the duration: 10 seconds at a 5-tick interval gives 200 / 5 =
         // 40 runs. A result of zero is raised to one, so the border shows at least once.
-        int maxTicks = Math.max(1, (durationSeconds * 20) / intervalTicks);
-        AtomicInteger ticksRun = new AtomicInteger(0);
+        int maxRuns = Math.max(1, (durationSeconds * 20) / intervalTicks);
+        AtomicInteger runCount = new AtomicInteger(0);
         // Takes a snapshot, so later changes to the caller's list do not change what the task
         // draws.
         List<ClaimMeshEntry> copy = List.copyOf(entries);
 
         ScheduledTask task = scheduler.runPlayerAtFixedRate(player, 1L, intervalTicks, () -> {
-            if (!player.isOnline() || ticksRun.incrementAndGet() > maxTicks) {
+            if (!player.isOnline() || runCount.incrementAndGet() > maxRuns) {
                 cancelTask(pid, borderTasks);
                 return;
             }
@@ -116,12 +116,12 @@ public final class ParticleBorderRenderer implements BorderRenderer {
         double z1 = Math.max(minZ, maxZ) + 1.0D;
 
         int intervalTicks = config.getParticleIntervalTicks();
-        int maxTicks = Math.max(1, (durationSeconds * 20) / intervalTicks);
-        AtomicInteger ticksRun = new AtomicInteger(0);
+        int maxRuns = Math.max(1, (durationSeconds * 20) / intervalTicks);
+        AtomicInteger runCount = new AtomicInteger(0);
         Particle.DustOptions dust = dustFor(BorderRelation.SUBZONE);
 
         ScheduledTask task = scheduler.runPlayerAtFixedRate(player, 1L, intervalTicks, () -> {
-            if (!player.isOnline() || ticksRun.incrementAndGet() > maxTicks) {
+            if (!player.isOnline() || runCount.incrementAndGet() > maxRuns) {
                 cancelTask(pid, subZoneTasks);
                 return;
             }
