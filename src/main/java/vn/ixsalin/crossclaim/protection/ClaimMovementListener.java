@@ -189,7 +189,7 @@ public final class ClaimMovementListener implements Listener {
         UUID toClaimId = toChunk == null ? null : toChunk.claimId();
 
         if (!Objects.equals(fromClaimId, toClaimId)) {
-            // [API DISPATCH] Phát sự kiện rời và vào vùng đất
+            // Phát sự kiện rời và vào vùng đất
             if (fromClaimId != null) {
                 ClaimPolicySnapshot oldPolicy = spatialIndex.getPolicy(fromClaimId);
                 if (oldPolicy != null) {
