@@ -67,7 +67,7 @@ public final class ModernMechanicsListener implements Listener {
         this.config = config;
     }
 
-    // 1. Strict evaluation for WindCharge explosion triggers
+    // Strict evaluation for WindCharge explosion triggers
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onWindChargeTrigger(EntityExplodeEvent event) {
         if (!config.isWindChargeTriggerGuard()) return;
@@ -88,7 +88,7 @@ public final class ModernMechanicsListener implements Listener {
         });
     }
 
-    // 2. WindCharge knockback / velocity injection to Players or Mobs
+    // WindCharge knockback / velocity injection to Players or Mobs
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onEntityKnockback(EntityKnockbackEvent event) {
         // Only pushes attributed to an entity are checked; other knockback events pass through
@@ -130,7 +130,7 @@ public final class ModernMechanicsListener implements Listener {
         }
     }
 
-    // 3. Lightning strikes caused by a player (channeling)
+    // Lightning strikes caused by a player (channeling)
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onLightningStrike(LightningStrikeEvent event) {
         LightningStrike lightning = event.getLightning();
@@ -145,7 +145,7 @@ public final class ModernMechanicsListener implements Listener {
         }
     }
 
-    // 4. Enforce block ignite for players, resolved entity actors and environmental fire spread
+    // Enforce block ignite for players, resolved entity actors and environmental fire spread
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBlockIgnite(BlockIgniteEvent event) {
         Block block = event.getBlock();
@@ -173,7 +173,7 @@ public final class ModernMechanicsListener implements Listener {
         }
     }
 
-    // 5. Happy Ghast mounting / leash guard
+    // Happy Ghast mounting / leash guard
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onEntityMount(EntityMountEvent event) {
         // Non-player riders are not checked.
@@ -226,7 +226,7 @@ public final class ModernMechanicsListener implements Listener {
         }
     }
 
-    // 6. Shearing protected mobs
+    // Shearing protected mobs
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPlayerShear(PlayerShearEntityEvent event) {
         Entity entity = event.getEntity();
@@ -237,7 +237,7 @@ public final class ModernMechanicsListener implements Listener {
         }
     }
 
-    // 7. Copper Golem Spawn Isolation / Stamping
+    // Copper Golem Spawn Isolation / Stamping
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onCopperGolemSpawn(CreatureSpawnEvent event) {
         // Runs at MONITOR, after the other priorities, and only for spawns that are still
@@ -252,7 +252,7 @@ public final class ModernMechanicsListener implements Listener {
         ActorResolver.stampOriginClaim(event.getEntity(), claimId);
     }
 
-    // 8. Copper Golem Interaction Isolation (containers / block changes in foreign claims)
+    // Copper Golem Interaction Isolation (containers / block changes in foreign claims)
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onCopperGolemInteractBlock(EntityInteractEvent event) {
         if (!config.isCopperGolemIsolation()) return;
@@ -282,7 +282,7 @@ public final class ModernMechanicsListener implements Listener {
         }
     }
 
-    // 9. Copper Golem / Happy Ghast Interaction checks from players
+    // Copper Golem / Happy Ghast Interaction checks from players
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onModernMobPlayerInteract(PlayerInteractEntityEvent event) {
         Entity entity = event.getRightClicked();
