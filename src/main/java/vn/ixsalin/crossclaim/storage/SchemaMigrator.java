@@ -30,7 +30,7 @@ public final class SchemaMigrator {
      * tolerates tables and indexes that already exist.
      */
     public static void migrate(Connection conn, DatabaseType type) throws SQLException {
-        try (java.sql.Statement st = conn.createStatement()) {
+        try (Statement st = conn.createStatement()) {
             st.execute(
                     "CREATE TABLE IF NOT EXISTS cc_schema_migrations (\n"
                             + "    version     INT          NOT NULL PRIMARY KEY,\n"
