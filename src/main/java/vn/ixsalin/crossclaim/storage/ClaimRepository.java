@@ -155,8 +155,7 @@ public final class ClaimRepository {
                     // getDouble returns 0.0 for SQL NULL, so a spawn really at x = 0.0 could not
                     // be told apart from no spawn.
                     ClaimSpawn spawn = null;
-                    Object sx = rs.getObject("spawn_x");
-                    if (sx != null) {
+                    if (rs.getObject("spawn_x") != null) {
                         spawn = new ClaimSpawn(
                                 rs.getDouble("spawn_x"), rs.getDouble("spawn_y"), rs.getDouble("spawn_z"),
                                 rs.getFloat("spawn_yaw"), rs.getFloat("spawn_pitch"));
