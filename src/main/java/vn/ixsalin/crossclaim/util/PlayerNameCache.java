@@ -46,8 +46,7 @@ public final class PlayerNameCache {
         }
 
         // Compact fallback: the first eight characters of the UUID.
-        final String raw = uuid.toString();
-        return raw.substring(0, 8);
+        return uuid.toString().substring(0, 8);
     }
 
     public @Nullable UUID getUuid(final String name) {
