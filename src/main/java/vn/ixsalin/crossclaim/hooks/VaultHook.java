@@ -11,7 +11,6 @@ import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.jetbrains.annotations.Nullable;
 
@@ -51,8 +50,7 @@ public final class VaultHook implements VaultGateway {
         // A missing provider, a null player id, or an amount of zero or less returns false without
         // contacting the economy.
         if (this.economy == null || playerId == null || amount <= 0) return false;
-        OfflinePlayer player = Bukkit.getOfflinePlayer(playerId);
-        EconomyResponse resp = this.economy.withdrawPlayer(player, amount);
+        EconomyResponse resp = this.economy.withdrawPlayer(Bukkit.getOfflinePlayer(playerId), amount);
         return resp != null && resp.transactionSuccess();
     }
 
