@@ -366,7 +366,7 @@ public final class MapHook implements ClaimService.HookSyncListener {
                 // A world with no claims gets an empty list, which leaves its freshly cleared
                 // layer empty.
                 List<ClaimPolicySnapshot> worldClaims =
-                        byWorld.getOrDefault(bukkitWorld.getUID(), java.util.List.of());
+                        byWorld.getOrDefault(bukkitWorld.getUID(), List.of());
                 for (ClaimPolicySnapshot policy : worldClaims) {
                     List<GreedyEdgeMesher.PolygonLoop> loops = GreedyEdgeMesher.extractPolygons(policy.chunks());
 
@@ -408,7 +408,7 @@ public final class MapHook implements ClaimService.HookSyncListener {
                     for (int i = 0; i < exteriors.size(); i++) {
                         // Every hole is attached to the first outline, and the other outlines get
                         // none.
-                        Marker poly = Marker.polygon(exteriors.get(i), (i == 0) ? holes : java.util.List.of());
+                        Marker poly = Marker.polygon(exteriors.get(i), (i == 0) ? holes : List.of());
                         poly.markerOptions(opts);
                         // Keys follow the same claimId_index pattern as in BlueMap. Because the
                         // layer was cleared above, no key from an earlier pass remains.
