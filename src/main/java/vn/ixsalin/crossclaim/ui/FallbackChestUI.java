@@ -486,8 +486,8 @@ public final class FallbackChestUI implements Listener {
             // errors.invalid-number and stops.
             try { prio = Integer.parseInt(parts[1]); } catch (NumberFormatException ex) { messages.send(p, "errors.invalid-number"); return; }
             String rid = parts[0].toUpperCase();
-            // Every role created here gets the fixed capability mask 0x5F. The priority is passed
-            // on as parsed.
+            // Every role created here gets the fixed capability mask MEMBER_DEFAULT. The priority
+            // is passed on as parsed.
             claimService.saveCustomRole(p.getUniqueId(), claimId, rid, parts[0], prio, Capability.MEMBER_DEFAULT).thenAccept(res -> scheduler.runPlayer(p, () -> {
                 if (res.isSuccess()) messages.send(p, "claims.role-saved", Map.of("role", rid, "priority", String.valueOf(prio)));
                 else sendStatusError(p, res.status());
